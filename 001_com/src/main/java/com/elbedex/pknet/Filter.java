@@ -1,0 +1,354 @@
+package com.elbedex.pknet;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+class Filter {
+
+    static private final String propertyNames[];
+    static  {
+        String decodeName;
+        String decodes[] = new String[4];
+
+        decodeName = decode("");
+        decodes[0] = decodeName;
+        decodeName = decode("");
+        decodes[1] = decodeName;
+        decodeName = decode("");
+        decodes[2] = decodeName;
+        decodeName = decode("");
+        decodes[3] = decodeName;
+        propertyNames = decodes;
+    }
+
+    // XOR di ogni carattere con una chiave ciclica di 5 valori
+    private static String decode(String encoded)
+    {
+        char chars[] = encoded.toCharArray();
+        for(int i = 0; i < chars.length; i++)
+        {
+            int key;
+            switch(i % 5)
+            {
+            case 0:
+                key = 60;
+                break;
+            case 1:
+                key = 70;
+                break;
+            case 2:
+                key = 56;
+                break;
+            case 3:
+                key = 123;
+                break;
+            default:
+                key = 37;
+                break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    /**
+     *
+     *  Filtra un array di istanze di Credential sulla base delle
+     *  impostazioni correnti ai fini dell'uso nella propria applicazione.
+     *
+     *  @return selected credentials or <b>null</b> if no credential matches the filter
+     *
+     */
+    protected static com.elbedex.pknet.Credential[] filter(com.elbedex.pknet.Credential credentials[])
+    {
+        com.elbedex.pknet.Credential outscn[] = null;
+        int sdispatch = Integer.decode(PKNet.getProperty(propertyNames[2], "")).intValue();
+        int datemode = Integer.decode(PKNet.getProperty(propertyNames[1], "")).intValue();
+        int policiesmode = Integer.decode(PKNet.getProperty(propertyNames[3], "")).intValue();
+        String scn = PKNet.getProperty(propertyNames[0], null);
+
+        switch(sdispatch)
+        {
+        case 0:
+            outscn = credentials;
+            break;
+        case 1:
+            outscn = filterByPrimaryKeyUsage(credentials);
+            break;
+        case 2:
+            outscn = filterByLeadingKeyUsage(credentials);
+            break;
+        case 3:
+            outscn = filterByKeyUsageNoBits(credentials);
+            break;
+        default:
+            break;
+        }
+        if(outscn == null)
+            return null;
+        if(datemode == 1)
+            outscn = filterByValidity(outscn);
+        if(outscn == null)
+            return null;
+        if(policiesmode == 1)
+            outscn = keepLatestExpiryByDay(outscn);
+        if(outscn == null)
+            return null;
+        if(scn == null)
+            return outscn;
+        if(scn.length() > 0)
+            outscn = filterByFiscalCode(outscn, scn);
+        return outscn;
+    }
+
+    // true se nessun bit e' impostato tranne, eventualmente, quello di indice 1
+    static boolean hasSingleKeyUsage(boolean b[])
+    {
+        if(b == null)
+            return true;
+        for(int i = 0; i < b.length; i++)
+        {
+            if(b[i] && i != 1)
+                return false;
+        }
+        return true;
+    }
+
+    // true se dei primi 9 bit e' impostato solo quello di indice 1
+    static boolean isKeyUsageClear(boolean b[])
+    {
+        if(b == null)
+            return false;
+        if(b.length == 0)
+            return false;
+        if(b[0])
+            return false;
+        if(!b[1])
+            return false;
+        if(b[2])
+            return false;
+        if(b[3])
+            return false;
+        if(b[4])
+            return false;
+        if(b[5])
+            return false;
+        if(b[6])
+            return false;
+        if(b[7])
+            return false;
+        if(b[8])
+            return false;
+        return true;
+    }
+
+    // true se dei primi 9 bit sono impostati solo quelli di indice 0 e 1
+    static boolean hasLeadingKeyUsage(boolean b[])
+    {
+        if(b == null)
+            return false;
+        if(b.length == 0)
+            return false;
+        if(!b[0])
+            return false;
+        if(!b[1])
+            return false;
+        if(b[2])
+            return false;
+        if(b[3])
+            return false;
+        if(b[4])
+            return false;
+        if(b[5])
+            return false;
+        if(b[6])
+            return false;
+        if(b[7])
+            return false;
+        if(b[8])
+            return false;
+        return true;
+    }
+
+    static boolean lacksNonRepudiation(boolean b[])
+    {
+        boolean flag;
+        if(b == null)
+            return true;
+        if(b.length != 0)
+        {
+            if (b[1])
+               return false;
+            else
+               flag = true;
+        }
+        else
+            flag = true;
+        return flag;
+    }
+
+    // Restituisce un array compatto dei primi outcount elementi, o null se nessuno
+    private static com.elbedex.pknet.Credential[] compact(com.elbedex.pknet.Credential outcreds[], int outcount, int length)
+    {
+        if(outcreds[0] == null)
+            return null;
+        if(outcount >= length)
+            return outcreds;
+        com.elbedex.pknet.Credential credentials1[] = new com.elbedex.pknet.Credential[outcount];
+        for(int i = 0; i < outcount; i++)
+            credentials1[i] = outcreds[i];
+        return credentials1;
+    }
+
+    static com.elbedex.pknet.Credential[] filterByPrimaryKeyUsage(com.elbedex.pknet.Credential outcredentials[])
+    {
+        if(outcredentials == null)
+            return null;
+        if(outcredentials.length == 0)
+            return null;
+        com.elbedex.pknet.Credential outcreds[] = new com.elbedex.pknet.Credential[outcredentials.length];
+        int outcount = 0;
+        for(int i = 0; i < outcredentials.length; i++)
+        {
+            if(outcredentials[i] == null)
+                continue;
+            boolean ku[] = outcredentials[i].getKeyUsage();
+            if(isKeyUsageClear(ku))
+                if(hasSingleKeyUsage(ku))
+                    outcreds[outcount++] = outcredentials[i];
+        }
+        return compact(outcreds, outcount, outcredentials.length);
+    }
+
+    static com.elbedex.pknet.Credential[] filterByKeyUsageNoBits(com.elbedex.pknet.Credential credentials[])
+    {
+        if(credentials == null)
+            return null;
+        if(credentials.length == 0)
+            return null;
+        com.elbedex.pknet.Credential outcreds[] = new com.elbedex.pknet.Credential[credentials.length];
+        int outcount = 0;
+        for(int i = 0; i < credentials.length; i++)
+        {
+            if(credentials[i] == null)
+                continue;
+            if(hasLeadingKeyUsage(credentials[i].getKeyUsage()))
+                outcreds[outcount++] = credentials[i];
+        }
+        return compact(outcreds, outcount, credentials.length);
+    }
+
+    static com.elbedex.pknet.Credential[] filterByLeadingKeyUsage(com.elbedex.pknet.Credential credentials[])
+    {
+        if(credentials == null)
+            return null;
+        if(credentials.length == 0)
+            return null;
+        com.elbedex.pknet.Credential outcreds[] = new com.elbedex.pknet.Credential[credentials.length];
+        int outcount = 0;
+        for(int i = 0; i < credentials.length; i++)
+        {
+            if(credentials[i] == null)
+                continue;
+            if(lacksNonRepudiation(credentials[i].getKeyUsage()))
+                outcreds[outcount++] = credentials[i];
+        }
+        return compact(outcreds, outcount, credentials.length);
+    }
+
+    static com.elbedex.pknet.Credential[] filterByValidity(com.elbedex.pknet.Credential credentials1[])
+    {
+        if(credentials1 == null)
+            return null;
+        if(credentials1.length == 0)
+            return null;
+        Date now = new Date();
+        com.elbedex.pknet.Credential credentials[] = new com.elbedex.pknet.Credential[credentials1.length];
+        int outcount = 0;
+        for(int i = 0; i < credentials1.length; i++)
+        {
+            if(credentials1[i] == null)
+                continue;
+            Date expdate = credentials1[i].getExpDate();
+            boolean cont = now.after(credentials1[i].getStrDate());
+            if(cont)
+            {
+                boolean now2expdate = now.before(expdate);
+                if(now2expdate)
+                    credentials[outcount++] = credentials1[i];
+            }
+        }
+        return compact(credentials, outcount, credentials1.length);
+    }
+
+    // Mantiene le credenziali con la data di scadenza (al giorno) piu' recente
+    static com.elbedex.pknet.Credential[] keepLatestExpiryByDay(com.elbedex.pknet.Credential credentials1[])
+    {
+        if(credentials1 == null)
+            return null;
+        if(credentials1.length == 0)
+            return null;
+        ArrayList outcreds = new ArrayList();
+        Date latestexp = null;
+        for(int i = 0; i < credentials1.length; i++)
+        {
+            if(credentials1[i] == null)
+                continue;
+            boolean notEarlier = false;
+            Date expdate = credentials1[i].getExpDate();
+            Date expdate_d = new Date(expdate.getYear(), expdate.getMonth(), expdate.getDate());
+            for(int outcount = outcreds.size(); outcount > 0; outcount--)
+            {
+                com.elbedex.pknet.Credential latest = (com.elbedex.pknet.Credential)outcreds.get(outcount - 1);
+                latestexp = new Date(latest.getExpDate().getYear(), latest.getExpDate().getMonth(), latest.getExpDate().getDate());
+                if(expdate_d.compareTo(latestexp) >= 0)
+                    notEarlier = true;
+                if(expdate_d.compareTo(latestexp) > 0)
+                    outcreds.remove(outcount - 1);
+            }
+            if(notEarlier || outcreds.size() == 0)
+                outcreds.add(credentials1[i]);
+        }
+        if(outcreds.size() == 0)
+            return null;
+        com.elbedex.pknet.Credential credentials[] = new com.elbedex.pknet.Credential[outcreds.size()];
+        for(int i = 0; i < outcreds.size(); i++)
+            credentials[i] = (com.elbedex.pknet.Credential)outcreds.get(i);
+        return credentials;
+    }
+
+    static com.elbedex.pknet.Credential[] filterByFiscalCode(com.elbedex.pknet.Credential credentials1[], String scn)
+    {
+        if(credentials1 == null)
+            return null;
+        if(credentials1.length == 0)
+            return null;
+        ArrayList outcreds = new ArrayList();
+        String txscn = null;
+        for(int i = 0; i < credentials1.length; i++)
+        {
+            if(credentials1[i] == null)
+                continue;
+            txscn = credentials1[i].getFiscalCode();
+            if(txscn == null)
+                continue;
+            int outcount = txscn.compareToIgnoreCase(scn);
+            if (outcount == 0)
+                outcreds.add(credentials1[i]);
+            else
+            if(txscn.length() > 3)
+                if(txscn.substring(2, 3).compareTo("") == 0)
+                    if(scn.length() > 3)
+                        if(scn.substring(2, 3).compareTo("") != 0)
+                            if(txscn.substring(3).compareToIgnoreCase(scn) == 0)
+                                outcreds.add(credentials1[i]);
+        }
+        if(outcreds.size() == 0)
+            return null;
+        com.elbedex.pknet.Credential credentials[] = new com.elbedex.pknet.Credential[outcreds.size()];
+        for(int i = 0; i < outcreds.size(); i++)
+            credentials[i] = (com.elbedex.pknet.Credential)outcreds.get(i);
+        return credentials;
+    }
+
+}

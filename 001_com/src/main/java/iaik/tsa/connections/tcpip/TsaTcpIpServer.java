@@ -1,0 +1,158 @@
+package iaik.tsa.connections.tcpip;
+
+import iaik.tsa.connections.TsaServerConnection;
+import iaik.tsa.utils.Reporter;
+import iaik.tsa.utils.TsaProperties;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+/**
+ * This class implements the TCP/IP server side for the reception of the
+ * TimeStampReq messages.
+ */
+public class TsaTcpIpServer extends TsaServerConnection implements
+        TsaTcpIpConstants {
+
+    /**
+     * Indicates whether the server loop is running or not.
+     */
+    protected boolean running = false;
+
+    /**
+     * The server socket used to listen for a connection from a client side.
+     */
+    protected ServerSocket serverSocket = null;
+
+    /**
+     * The port used for the TCP/IP connection.
+     */
+    protected int port = 318;
+
+    /**
+     * Constructor for the TsaTcpIpServer class. The default port used is 318.
+     * It makes the initial binding of the socket that will be used.
+     *
+     * @exception IOException if the server socket cannot be bound.
+     */
+    public TsaTcpIpServer() throws IOException {
+        super();
+        bindServerSocket();
+    }
+
+    /**
+     * Constructor for the TsaTcpIpServer class. It makes the initial binding
+     * of the socket that will be used. The port number used is the one passed
+     * in as the parameter.
+     *
+     * @param portNumber the port number used for the TCP/IP connection.
+     * @throws java.io.IOException if the server socket cannot be bound.
+     */
+    public TsaTcpIpServer(int portNumber) throws IOException {
+        super();
+        this.port = portNumber;
+        bindServerSocket();
+    }
+
+    /**
+     * Stops this server.
+     */
+    public void stopServer() {
+        running = false;
+    }
+
+    /**
+     * Main server loop. Calls the receiveAndSendData(). This method exits
+     * when stopServer() is called.
+     */
+    public void startServer() {
+        // set the flag in order the server can continue listening.
+        running = true;
+
+        for (; ;) {
+            try {
+                // receive and schedule to execute the incoming data.
+                receiveAndSendData();
+            } catch (IOException e) {
+                Reporter.printScreen(strings[0] + e.toString(), true, true,
+                        0);
+            }
+
+            if (!running) {
+                break;
+            }
+        } // end forever loop.
+    }
+
+    /**
+     * Waits at the server socket listening for an incoming connection and
+     * hands the accepted connection to a new TsaTcpIpServerThread that
+     * processes it. On an I/O error the server socket is closed and the
+     * error is rethrown.
+     *
+     * @throws java.io.IOException if accepting the connection fails.
+     */
+    public void receiveAndSendData() throws IOException {
+        try {
+            // This call will make the thread to wait.
+            Reporter
+                    .printScreen(strings[2]
+                            + serverSocket.getLocalPort(), true, true,
+                            0);
+
+            // create the thread to do the work.
+            Thread processingThread = new Thread(new TsaTcpIpServerThread(
+                    serverSocket.accept(), TsaProperties.MAX_TIME_OUT, requestHandler));
+
+            // start processing in another thread.
+            processingThread.start();
+        } catch (IOException e) {
+            serverSocket.close();
+            throw e;
+        } catch (Exception e) {
+            Reporter.printScreen(strings[0] + e, true, true, 0);
+        }
+    }
+
+    /**
+     * Makes the binding of the server socket using the port number passed in
+     * as a parameter at the constructor.
+     *
+     * @throws java.io.IOException if the server socket cannot be bound.
+     */
+    protected void bindServerSocket() throws IOException {
+        Reporter.printScreen(strings[1], true, true, 0);
+
+        serverSocket = new ServerSocket(port);
+    }
+
+    private static final String strings[] = {decodeString(""),
+            decodeString(""), decodeString("")};
+
+    // XORs each character with a repeating five-value key.
+    private static String decodeString(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 22;
+                    break;
+                case 1:
+                    key = 101;
+                    break;
+                case 2:
+                    key = 20;
+                    break;
+                case 3:
+                    key = 88;
+                    break;
+                default:
+                    key = 112;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}
