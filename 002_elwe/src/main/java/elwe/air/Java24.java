@@ -93,7 +93,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ls.LSInput;
 
-import sun.security.pkcs11.SunPKCS11;
+import java.security.Provider;
 
 public class Java24
 {
@@ -2946,7 +2946,7 @@ public class Java24
       if(ssl_socket_factory == null)  //la factory viene creata una sola volta e riutilizzata
       {
         String pkcs11config = "name=Selrarex" + "\n" + "library=" + card_library_path;
-        SunPKCS11 sunpkcs11 = new SunPKCS11(new ByteArrayInputStream(pkcs11config.getBytes()));
+        Provider sunpkcs11 = Security.getProvider("SunPKCS11").configure("--" + pkcs11config);
         Security.removeProvider("IAIK");
         Security.addProvider(sunpkcs11);
         KeyStore.Builder key_store_builder = KeyStore.Builder.newInstance("PKCS11", sunpkcs11, new KeyStore.CallbackHandlerProtection(new PasswordRetriever()));

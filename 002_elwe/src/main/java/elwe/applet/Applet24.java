@@ -79,7 +79,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ls.LSInput;
 
-import sun.security.pkcs11.SunPKCS11;
+import java.security.Provider;
 
 public class Applet24 extends JApplet
 {
@@ -1845,7 +1845,7 @@ public class Applet24 extends JApplet
             if(ssl_socket_factory == null)
             {
 	            String pkcs11config = "name=Selrarex\nlibrary=" + card_library_path;
-	            SunPKCS11 sunpkcs11 = new SunPKCS11(new ByteArrayInputStream(pkcs11config.getBytes()));
+	            Provider sunpkcs11 = Security.getProvider("SunPKCS11").configure("--" + pkcs11config);
 
 	            Security.removeProvider("IAIK"); Security.addProvider(sunpkcs11);
 	            KeyStore.Builder key_store_builder = KeyStore.Builder.newInstance("PKCS11", sunpkcs11, new KeyStore.CallbackHandlerProtection(new PasswordRetriever()));
