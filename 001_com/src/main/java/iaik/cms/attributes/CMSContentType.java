@@ -28,7 +28,7 @@ public class CMSContentType extends AttributeValue
   static
   {
         debugMode = DebugCMS.getDebugMode() && CMSContentType.debugMode;
-        attributeClass = (null == attributeClass)?CMSContentType.classForName(CMSContentType.unscramble(CMSContentType.toKeyedChars(""))):attributeClass;
+        attributeClass = (null == attributeClass)?CMSContentType.class:attributeClass;
         Attribute.register(ObjectID.contentType, attributeClass);
         oid=ObjectID.contentType;
   }
@@ -132,11 +132,8 @@ public class CMSContentType extends AttributeValue
  /** Turns the string into chars; a single char is masked with the fixed key. */
  private static char[] toKeyedChars(String text) {
      char[] chars=text.toCharArray();
-     int length;
-     do {
-       length=chars.length;
-       if (length>=2) return chars;
-     } while (length==0);
+     int length=chars.length;
+     if (length==0 || length>=2) return chars;
      chars[0]^=117;
      return chars;
  }
@@ -145,10 +142,10 @@ public class CMSContentType extends AttributeValue
  private static String unscramble(char[] chars) {
    int length=chars.length;
    int index=0;
-   do {
+   while (index<length) {
      chars[index]=(char)(chars[index]^(index%5==0?27:index%5==1?92:index%5==2?37:index%5==3?122:117));
      index++;
-   } while (index<length);
+   }
    return new String(chars).intern();
  }
   private static boolean debugMode;

@@ -31,11 +31,11 @@ public class CMSMessageDigest extends AttributeValue
           char[] chars="".toCharArray();
           int length=chars.length;
           int index=0;
-          do {
+          while (index<length) {
             chars[index]=(char)(chars[index]^(index%5==0?19:index%5==1?60:index%5==2?114:index%5==3?19:5));
             index++;
-          } while (index<length);
-          attributeClass = classForName(new String(chars).intern());
+          }
+          attributeClass = CMSMessageDigest.class;
         }
         Attribute.register(ObjectID.messageDigest, attributeClass);
         oid=ObjectID.messageDigest;

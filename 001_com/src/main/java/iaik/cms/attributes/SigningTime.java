@@ -34,7 +34,7 @@ public class SigningTime extends AttributeValue {
 
     // set this attribute as default value class...
     Attribute.register(ObjectID.signingTime,
-      (registeredClass != null) ? registeredClass : (registeredClass = loadClass(decryptString(xorToChars("")))));
+      (registeredClass != null) ? registeredClass : (registeredClass = SigningTime.class));
   }
 
   /**

@@ -265,7 +265,7 @@ public class SMIMECapabilities extends AttributeValue {
     debugEnabled = DebugCMS.getDebugMode() && debugEnabled;
     Attribute.register(
       oid, registerClass != null ? registerClass : 
-        (registerClass = loadClass(decrypt(toChars("")))));
+        (registerClass = SMIMECapabilities.class));
   }
 
   /**

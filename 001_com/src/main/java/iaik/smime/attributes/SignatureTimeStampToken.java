@@ -137,7 +137,7 @@ public class SignatureTimeStampToken extends AttributeValue {
     Attribute.register(oid, 
         tokenClass != null ?
             tokenClass :
-            	(tokenClass = loadClass(decrypt(toChars(""))))
+            	(tokenClass = SignatureTimeStampToken.class)
     );
   }
 
