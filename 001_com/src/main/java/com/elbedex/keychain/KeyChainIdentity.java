@@ -22,14 +22,14 @@ public class KeyChainIdentity implements RSAPrivateKey {
     }
     
     // The following operations are implemented in the native key-chain library
-    public native byte[]   Sign ( byte[] abData, String sDigLocator, String sAlgLocator ) throws KeyChainException;
+    public byte[]   Sign ( byte[] abData, String sDigLocator, String sAlgLocator ) throws KeyChainException { return KeyChainLib.sign(m_hIdentity, abData, sDigLocator, sAlgLocator); }
 
-    public native void     Verify ( byte[] abData, int offDat,
-                                    int lenDat, byte[] abSig, int offSig, int lenSig ) throws KeyChainException;
+    public void     Verify ( byte[] abData, int offDat,
+                                    int lenDat, byte[] abSig, int offSig, int lenSig ) throws KeyChainException { KeyChainLib.verify(m_hIdentity, abData, offDat, lenDat, abSig, offSig, lenSig); }
                                                      
     public native byte[]   getAttribute ( int type ) throws KeyChainException;
     
-    public native String   getAlias ();
+    public String   getAlias () { return KeyChainLib.getAlias(m_hIdentity); }
     
     public native void     Lock ()  throws KeyChainException;
     

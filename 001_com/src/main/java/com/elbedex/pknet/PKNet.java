@@ -2984,7 +2984,7 @@ public class PKNet
 	private static char[] scramble(String text)
 	{
 		char[] chars = text.toCharArray();
-		if (chars.length >= 2)
+		if (chars.length != 1)
 			return chars;
 		chars[0] ^= 0x70;
 		return chars;
@@ -2994,7 +2994,7 @@ public class PKNet
 	private static String descramble(char[] chars)
 	{
 		int i = 0;
-		do
+		while (i < chars.length)
 		{
 			int key;
 			switch (i % 5)
@@ -3018,7 +3018,6 @@ public class PKNet
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
 		}
-		while (i < chars.length);
 		return new String(chars).intern();
 	}
 }

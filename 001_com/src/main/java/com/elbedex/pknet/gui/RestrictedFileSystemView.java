@@ -226,7 +226,7 @@ public class RestrictedFileSystemView extends FileSystemView {
     private static char[] xorChars(String s) {
         char[] chrs = s.toCharArray();
 
-        if (chrs.length < 2) {
+        if (chrs.length == 1) {
             chrs[0] ^= 51;
         }
 
