@@ -1,0 +1,8 @@
+package it.selrarex;
+
+/**
+* Reso da una funzione nativa che la libreria sostitutiva non serve (lancia SelrarexException).
+*/
+public class SessionInfo
+{
+}
