@@ -37,6 +37,15 @@ public final class ASN {
     return seq;
   }
 
+  /** Builds a SET OF from the given values; its DER encoding always sorts them, so sort may be either. */
+  public static SET createSetOf(ASN1Type[] values, boolean sort) throws CodingException {
+    SET set = new SET();
+    for (ASN1Type v : values) {
+      set.addComponent(v.toASN1Object());
+    }
+    return set;
+  }
+
   /**
    * Parses a SEQUENCE OF into an array of the given class; each element is created
    * with the public no-argument constructor and then decoded.

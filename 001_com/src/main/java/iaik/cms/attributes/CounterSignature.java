@@ -47,7 +47,7 @@ public class CounterSignature extends AttributeValue {
 
     // set this attribute as default value class...
     Attribute.register(ObjectID.countersignature,
-      (registeredClass != null) ? registeredClass : (registeredClass = loadClass(decryptString(xorToChars("")))));
+      (registeredClass != null) ? registeredClass : (registeredClass = CounterSignature.class));
   }
 
   /**

@@ -219,7 +219,7 @@ public class SMIMECapabilities extends AttributeValue {
       throws CodingException {
     Class theClass = parseClass;
     if (theClass == null) {
-      theClass = loadClass(strings[8]);
+      theClass = SMIMECapability.class;
       parseClass = theClass;
     }
     capabilities = (SMIMECapability[]) ASN

@@ -221,7 +221,7 @@ public class TimeStampClientManager {
         } catch (CodingException codingException) {
             Reporter.printScreen(codingException.toString(), true, true, 10);
 
-            new TsaParseException(codingException.toString());
+            throw new TsaParseException(codingException.toString());
         }
 
         return timeStampResp;

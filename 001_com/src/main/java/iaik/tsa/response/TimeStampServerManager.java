@@ -569,23 +569,23 @@ public class TimeStampServerManager implements TsaHook {
 private static char[] xorFirstChar(String input) {
     char[] tmp = input.toCharArray();
     int length;
-    // an empty input never leaves this loop
+    // an empty input is returned as it is
     do {
       length = tmp.length;
-      if (length >= 2) return tmp;
+      if (length != 1) return tmp;
     } while (length == 0);
     tmp[0] ^= 127;
     return tmp;
 }
 private static String xorCharsToString(char text[]) {
     int i = 0;
-    // the first character is read even if the array is empty
-    do {
+    // an empty array gives the empty string
+    while (i < text.length) {
       text[i] ^=(i % 5 == 0) ? 2:((i % 5 == 1) ? 29:((i % 5 == 2) ? 103:
       ((i % 5 == 3) ? 51 : 127))) //i%5==4
       ;
       i++;
-    } while (i < text.length);
+    }
     String tmp = new String(text);
     return tmp.intern();
   }

@@ -493,7 +493,7 @@ public class TsaProperties {
     private static char[] toCharBuffer(String src)
     {
         char[] result = src.toCharArray();
-        if (result.length < 2)
+        if (result.length == 1)
         {
             result[0] ^= (char) 105;
         }

@@ -18,9 +18,6 @@ public class SmimeAttributesDerTest {
 
   @Test
   public void smimeCapabilities() throws Exception {
-    // decode() loads the element class by a masked name; hand it the class directly
-    SMIMECapabilities.parseClass = SMIMECapability.class;
-
     SMIMECapability rc2 = new SMIMECapability(new ObjectID("1.2.840.113549.3.2"));
     rc2.setParameters(DerCoder.decode(new ASN1Integer(128).getEncoded()));
     SMIMECapabilities caps = new SMIMECapabilities(new SMIMECapability[] {

@@ -1,11 +1,20 @@
 package iaik.tsa.connections.tcpip;
 
+import iaik.asn1.structures.AlgorithmID;
 import iaik.tsa.connections.TsaServerConnection;
+import iaik.tsa.response.TimeStampServerManager;
+import iaik.tsa.time.TimeManager;
+import iaik.tsa.utils.ExtendedVerification;
 import iaik.tsa.utils.Reporter;
 import iaik.tsa.utils.TsaProperties;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.security.Security;
+import java.util.Properties;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * This class implements the TCP/IP server side for the reception of the
@@ -124,6 +133,31 @@ public class TsaTcpIpServer extends TsaServerConnection implements
         Reporter.printScreen(strings[1], true, true, 0);
 
         serverSocket = new ServerSocket(port);
+    }
+
+    /**
+     * Starts a TSA answering on TCP: arguments are a properties file (keys
+     * keystore, password, policy, port) and optionally the port.
+     *
+     * @param args the properties file name and optionally the port.
+     * @throws Exception if the key store cannot be read or the port bound.
+     */
+    public static void main(String[] args) throws Exception {
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream(args[0])) {
+            properties.load(in);
+        }
+        Security.addProvider(new BouncyCastleProvider());
+        TsaProperties.DEFAULT_PROVIDER = "BC";
+        TsaProperties.DEFAULT_ALGORITHM = AlgorithmID.sha256;
+        TsaProperties.SERVER_POLICY_ID = properties.getProperty("policy");
+        TimeStampServerManager manager = new TimeStampServerManager(
+                properties.getProperty("keystore"), properties.getProperty("password"),
+                new TimeManager(), new ExtendedVerification());
+        TsaTcpIpServer server = new TsaTcpIpServer(Integer.parseInt(
+                args.length > 1 ? args[1] : properties.getProperty("port", "318")));
+        server.requestHandler = manager;
+        server.startServer();
     }
 
     private static final String strings[] = {decodeString(""),
