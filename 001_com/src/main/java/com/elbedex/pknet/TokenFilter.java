@@ -18,7 +18,7 @@ class TokenFilter {
         char[] chars0 = "".toCharArray();
         int length0 = chars0.length;
         int index0 = 0;
-        do
+        while (index0 < length0)
         {
             int key0;
             switch (index0 % 5)
@@ -45,12 +45,12 @@ class TokenFilter {
             }
             chars0[index0] = (char)(chars0[index0] ^ key0);
             index0++;
-        } while (index0 < length0);
+        }
         strings[0] = (new String(chars0)).intern();
         char[] chars1 = "".toCharArray();
         int length1 = chars1.length;
         int index1 = 0;
-        do
+        while (index1 < length1)
         {
             int key1;
             switch (index1 % 5)
@@ -77,12 +77,12 @@ class TokenFilter {
             }
             chars1[index1] = (char)(chars1[index1] ^ key1);
             index1++;
-        } while (index1 < length1);
+        }
         strings[1] = (new String(chars1)).intern();
         char[] chars2 = "".toCharArray();
         int length2 = chars2.length;
         int index2 = 0;
-        do
+        while (index2 < length2)
         {
             int key2;
             switch (index2 % 5)
@@ -109,7 +109,7 @@ class TokenFilter {
             }
             chars2[index2] = (char)(chars2[index2] ^ key2);
             index2++;
-        } while (index2 < length2);
+        }
         strings[2] = (new String(chars2)).intern();
         stringTable = strings;
     }
