@@ -54,6 +54,11 @@ public class SignedData extends SignedDataStream {
     }
   }
 
+  /** @return the encapsulated content, null if detached */
+  public byte[] getContent() {
+    return data;
+  }
+
   byte[] content() {
     return data;
   }

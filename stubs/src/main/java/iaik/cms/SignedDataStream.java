@@ -69,6 +69,10 @@ public class SignedDataStream {
     return signerInfos.toArray(new SignerInfo[0]);
   }
 
+  public X509Certificate[] getCertificates() {
+    return certificates;
+  }
+
   public void setCertificates(X509Certificate[] certificates) {
     this.certificates = certificates;
   }

@@ -367,7 +367,7 @@ public class PKNet
 			{
 				try
 				{
-					anchor = Class.forName(descramble(scramble("")));
+					anchor = Class.forName(PKNet.class.getName());
 				}
 				catch (ClassNotFoundException e)
 				{
@@ -2935,7 +2935,7 @@ public class PKNet
 
 	public static String getWorkingDir()
 	{
-		return System.getProperty(STRINGS[79]) + installDir;
+		return System.getProperties().getProperty(STRINGS[79]) + installDir;
 	}
 
 	private static void loadSecureProperties()

@@ -819,7 +819,7 @@ public class Signer implements Comparable {
 	// Single-character strings get their only character xor-ed first
 	private static char[] xorChars(String x) {
 		char[] chars = x.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 'N';
 		return (chars);
 	}

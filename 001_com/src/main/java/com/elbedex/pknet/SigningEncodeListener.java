@@ -36,7 +36,7 @@ class SigningEncodeListener
 		char[] data = "".toCharArray();
 		int cursor = 0;
 		int length = data.length;
-		int state = (length > 1) ? 1 : 0;
+		int state = (length != 1) ? 1 : 0;
 		char[] block = data;
 		int index = cursor;
 
@@ -84,7 +84,7 @@ class SigningEncodeListener
 				data = "".toCharArray();
 				cursor = 0;
 				length = data.length;
-				state = (length > 1) ? 1 : 0;
+				state = (length != 1) ? 1 : 0;
 				block = data;
 
 				while (true) {
@@ -130,7 +130,7 @@ class SigningEncodeListener
 						data = "".toCharArray();
 						cursor = 0;
 						length = data.length;
-						state = (length > 1) ? 1 : 0;
+						state = (length != 1) ? 1 : 0;
 						block = data;
 
 						while (true) {
@@ -176,7 +176,7 @@ class SigningEncodeListener
 								data = "".toCharArray();
 								cursor = 0;
 								length = data.length;
-								state = (length > 1) ? 1 : 0;
+								state = (length != 1) ? 1 : 0;
 								block = data;
 
 								while (true) {
