@@ -13,7 +13,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -21,6 +24,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Date;
+import java.util.Properties;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -141,5 +145,40 @@ public class EnvelopeTest {
 		} catch (PKNetException e) {
 			assertEquals(Envelope.VERIFY_ERROR, e.getErrorCode());
 		}
+	}
+
+	// PKNet.init's licence check, which the test starts behind, refuses what it cannot trust. The
+	// config's location is a masked property, so a given file goes to the check init runs on it.
+	private static int initCode(File config) throws Exception {
+		PKNet.bypassed = false;
+		try {
+			if (config == null) {
+				PKNet.init(new Properties());
+			} else {
+				Method check = PKNet.class.getDeclaredMethod("verifySignedConfig", InputStream.class);
+				check.setAccessible(true);
+				try (InputStream in = new FileInputStream(config)) {
+					check.invoke(null, in);
+				} catch (InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
+			}
+			fail("the licence check passed");
+			return 0;
+		} catch (PKNetException e) {
+			return e.getErrorCode();
+		} finally {
+			PKNet.Finalize();
+			PKNet.bypassed = true;
+		}
+	}
+
+	@Test
+	public void licenceCheckRefusesMissingUnsignedAndSelfMadeConfigs() throws Exception {
+		File unsigned = folder.newFile("pknetj.gif");
+		Files.write(unsigned.toPath(), DATA);
+		assertEquals(Envelope.VERIFY_ERROR, initCode(null));
+		assertEquals(Envelope.VERIFY_ERROR, initCode(unsigned));
+		assertEquals(274, initCode(sign()));
 	}
 }

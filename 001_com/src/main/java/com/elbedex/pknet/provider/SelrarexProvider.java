@@ -2,6 +2,7 @@ package com.elbedex.pknet.provider;
 
 import com.elbedex.pknet.security.rsa.RSAPrivKey;
 import com.elbedex.pknet.security.rsa.SHA1withRSA;
+import com.elbedex.pknet.security.rsa.SHA256withRSA;
 import com.elbedex.pknet.security.rsa.SHA384withRSA;
 
 import java.security.Provider;
@@ -18,6 +19,8 @@ public class SelrarexProvider extends Provider {
 		super("Selrarex", "1.0", "Signatures with Selrarex token keys");
 		put("Signature.SHA1withRSA", SHA1withRSA.class.getName());
 		put("Signature.SHA1withRSA SupportedKeyClasses", RSAPrivKey.class.getName());
+		put("Signature.SHA256withRSA", SHA256withRSA.class.getName());
+		put("Signature.SHA256withRSA SupportedKeyClasses", RSAPrivKey.class.getName());
 		put("Signature.SHA384withRSA", SHA384withRSA.class.getName());
 		put("Signature.SHA384withRSA SupportedKeyClasses", RSAPrivKey.class.getName());
 	}
