@@ -62,9 +62,9 @@ class Filter {
     protected static com.elbedex.pknet.Credential[] filter(com.elbedex.pknet.Credential credentials[])
     {
         com.elbedex.pknet.Credential outscn[] = null;
-        int sdispatch = Integer.decode(PKNet.getProperty(propertyNames[2], "")).intValue();
-        int datemode = Integer.decode(PKNet.getProperty(propertyNames[1], "")).intValue();
-        int policiesmode = Integer.decode(PKNet.getProperty(propertyNames[3], "")).intValue();
+        int sdispatch = PKNet.getProperty(propertyNames[2], 0);
+        int datemode = PKNet.getProperty(propertyNames[1], 0);
+        int policiesmode = PKNet.getProperty(propertyNames[3], 0);
         String scn = PKNet.getProperty(propertyNames[0], null);
 
         switch(sdispatch)

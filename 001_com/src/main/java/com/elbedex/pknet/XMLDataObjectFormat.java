@@ -11,6 +11,7 @@ public class XMLDataObjectFormat {
     protected String mimeType;
     protected String encoding;
     protected String note;
+    protected String objectReference;
 
     public static boolean strict = false;
 
@@ -102,6 +103,11 @@ public class XMLDataObjectFormat {
 
     protected String getNote() {
         return this.note;
+    }
+
+    /** Returns the URI of the signature reference the data object is signed by. */
+    public String getObjectReference() {
+        return this.objectReference;
     }
 
 }
