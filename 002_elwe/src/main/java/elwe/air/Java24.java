@@ -185,6 +185,7 @@ public class Java24
     {
       e.printStackTrace();
     }
+    System.exit(0);
   }
   
   public void init(String apache_tomcat_url, String http_session_id, String method_name)
@@ -334,7 +335,7 @@ public class Java24
       long total_value = download_servlet_connection.getContentLength();
       
       BufferedInputStream bis = new BufferedInputStream(download_servlet_connection.getInputStream());
-      if(bis.available() > 0)
+      if(total_value != 0)
       {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
         int next_byte = bis.read();
@@ -485,7 +486,7 @@ public class Java24
       }
       else if(so.startsWith("Linux"))
       {
-        String[] exec = {"open", download_path};
+        String[] exec = {"xdg-open", download_path};
         r.exec(exec);
       }
       else if(so.startsWith("Windows"))
@@ -700,7 +701,7 @@ public class Java24
       long total_value = download_servlet_connection.getContentLength();
       
       BufferedInputStream bis = new BufferedInputStream(download_servlet_connection.getInputStream());
-      if(bis.available() > 0)
+      if(total_value != 0)
       {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
         int next_byte = bis.read();
@@ -1244,6 +1245,7 @@ public class Java24
       result_pw = "ERROR_0";
       e.printStackTrace();
     }
+    System.out.println("syncPW=" + result_pw);
   }
   
   private void wsGetServiceDescriptor(URL ws_url, String archivio, String service_name)

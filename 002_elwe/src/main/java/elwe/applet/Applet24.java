@@ -218,7 +218,7 @@ public class Applet24 extends JApplet
 			long current_value = 0; long total_value = download_servlet_connection.getContentLength();
 			
 			BufferedInputStream bis = new BufferedInputStream(download_servlet_connection.getInputStream());
-			if(bis.available() > 0)
+			if(total_value != 0)
 			{
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
 				
@@ -323,7 +323,7 @@ public class Applet24 extends JApplet
 			
 			Runtime r = Runtime.getRuntime();
 			if(so.startsWith("Mac")) { String[] exec = { "open", download_path }; r.exec(exec); }
-			else if(so.startsWith("Linux")) { String[] exec = { "open", download_path }; r.exec(exec); }
+			else if(so.startsWith("Linux")) { String[] exec = { "xdg-open", download_path }; r.exec(exec); }
 			else if(so.startsWith("Windows")) { download_path = new File(download_path).toURI().toString(); String exec = "cmd /c start " + download_path; r.exec(exec); }
 		}
 		catch(Throwable e) { e.printStackTrace(); }
@@ -481,7 +481,7 @@ public class Applet24 extends JApplet
 			long current_value = 0; long total_value = download_servlet_connection.getContentLength();
 			
 			BufferedInputStream bis = new BufferedInputStream(download_servlet_connection.getInputStream());
-			if(bis.available() > 0)
+			if(total_value != 0)
 			{
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
 				
