@@ -132,13 +132,13 @@ public class ReflectionLookup {
 	}
     }
     
-    // flips the first char of a one-char string; an empty string never returns
+    // flips the first char of a one-char string; others are returned as they are
     private static final char[] toXorChars(String msg) {
 		char[] c = msg.toCharArray();
 		int length;
 		do {
 			length = c.length;
-			if (length >= 2)
+			if (length != 1)
 				return c;
 		} while (length == 0);
 		c[0] = (char) (c[0] ^ 110);
@@ -149,14 +149,14 @@ public class ReflectionLookup {
     private static String decodeToString(char mask[]) {
 		int l = mask.length; 
 		int x = 0;
-		do {
+		while (x < l) {
 			mask[x] = (char) (mask[x] ^ (x % 5 == 0? 110 :
 								   x % 5 == 1? 80  :
 								   x % 5 == 2? 68  :
 								   x % 5 == 3? 60  :
 								   110));
                 x++; 
-		} while (x < l);
+		}
 
 		return new String(mask).intern();
 	}
