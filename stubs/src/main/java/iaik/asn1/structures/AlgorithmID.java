@@ -66,10 +66,13 @@ public class AlgorithmID {
     return implementationName;
   }
 
-  /** @return a message digest engine for this algorithm, from the JDK or else BouncyCastle */
+  /**
+   * @return a message digest engine for this algorithm, from the JDK or else BouncyCastle,
+   *     whose getAlgorithm() is this algorithm's name
+   */
   public MessageDigest getMessageDigestInstance() throws NoSuchAlgorithmException {
     try {
-      return MessageDigest.getInstance(implementationName);
+      return MessageDigest.getInstance(getName());
     } catch (NoSuchAlgorithmException e) {
       return MessageDigest.getInstance(implementationName, new BouncyCastleProvider());
     }
