@@ -2,24 +2,35 @@ package elwe.air;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipInputStream;
+
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import com.elbedex.pknet.PKNet;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import westub.PdaServer;
 import westub.WeServer;
 
-// The jobs that run without the token, driven as Java24.main drives them, against the WE stand-in.
+// The jobs driven as Java24.main drives them, against the WE and PDA stand-ins and the SoftHSM2 token.
 public class Java24Test
 {
   static Path served;
@@ -27,6 +38,7 @@ public class Java24Test
   Path home;
   String oldHome;
   PrintStream oldOut;
+  Thread pin;
   ByteArrayOutputStream out = new ByteArrayOutputStream();
 
   @BeforeClass
@@ -51,6 +63,8 @@ public class Java24Test
   @After
   public void tearDown()
   {
+    if (pin != null)
+      pin.interrupt();
     System.setOut(oldOut);
     System.setProperty("user.home", oldHome);
   }
@@ -112,14 +126,123 @@ public class Java24Test
   }
 
   @Test
-  public void signDocumentIsRefusedWithoutLicence() throws Exception
+  public void removeDocumentDeletesTheFile() throws Exception
+  {
+    Path f = Files.write(home.resolve("old.pdf"), "x".getBytes());
+    start("removeDocument").remove(f.toString());
+    assertFalse(Files.exists(f));
+  }
+
+  static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
+  static Path tokenDir;
+
+  // Behind the licence check: Java24.init's PKNet.init refuses, keeping SelrarexLibraryPath from ~/WE/WE.properties;
+  // the PIN dialog is answered as a user would.
+  Java24 startWithToken(String method) throws Exception
+  {
+    String conf = System.getenv("SOFTHSM2_CONF");
+    try { System.loadLibrary("selrarex"); } catch (UnsatisfiedLinkError e) { conf = null; }
+    Assume.assumeTrue(conf != null && new File(MODULE).isFile());
+    if (tokenDir == null)
+    {
+      Path dir = Files.createTempDirectory("token");
+      assertEquals(0, new ProcessBuilder("sh", "../stubs/token/make-token.sh", dir.toString()).inheritIO().start().waitFor());
+      Files.copy(dir.resolve("softhsm2.conf"), Path.of(conf), StandardCopyOption.REPLACE_EXISTING);
+      tokenDir = dir;
+    }
+    Files.write(Files.createDirectories(home.resolve("WE")).resolve("WE.properties"), ("SelrarexLibraryPath=" + MODULE).getBytes());
+    pin = new Thread(() -> {
+      try
+      {
+        while (true)
+        {
+          Thread.sleep(200);
+          SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows())
+            {
+              JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
+              // answered once shown: showing resets the pane's value to UNINITIALIZED_VALUE
+              if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && find(pane, JPasswordField.class) != null)
+              {
+                find(pane, JPasswordField.class).setText("12345678");
+                pane.setValue(JOptionPane.OK_OPTION);
+              }
+            }
+          });
+        }
+      }
+      catch (Exception e) { }
+    });
+    pin.setDaemon(true);
+    pin.start();
+    return start(method);
+  }
+
+  static <T> T find(Container c, Class<T> k)
+  {
+    for (Component x : c.getComponents())
+    {
+      T t = k.isInstance(x) ? k.cast(x) : x instanceof Container ? find((Container) x, k) : null;
+      if (t != null)
+        return t;
+    }
+    return null;
+  }
+
+  // J6 with the token reachable: the licence check stays in force, so no envelope is made
+  @Test
+  public void signDocumentIsRefusedUntilTheLicenceCheckPasses() throws Exception
   {
     Path in = Files.write(home.resolve("in.txt"), "to sign".getBytes());
-    Java24 j = start("signDocument");
+    Java24 j = startWithToken("signDocument");
     assertFalse(PKNet.isInitialized());
     j.sign(in.toString(), null);
     assertEquals("ERROR_OPTION", j.result_pknet);
     assertTrue(out.toString().contains("signDocument=ERROR_OPTION"));
     assertFalse(Files.exists(home.resolve("in.txt.p7m")));
+  }
+
+  // The PDA stand-in, trusting the token's CA; the client trusts the stand-in's certificate as the README says.
+  static String startPda() throws Exception
+  {
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    String trust = tokenDir.resolve("pda-trust.p12").toString();
+    Thread t = new Thread(() -> {
+      try { PdaServer.main(new String[]{"" + port, "../stubs/pda", tokenDir + "/ca.pem", trust}); } catch (Exception e) { }
+    });
+    t.setDaemon(true);
+    t.start();
+    while (true)
+      try (java.net.Socket s = new java.net.Socket("localhost", port)) { break; } catch (java.io.IOException e) { Thread.sleep(100); }
+    java.security.Security.removeProvider("SunPKCS11-Selrarex"); // a job's provider, left by the previous test's job
+    System.setProperty("javax.net.ssl.trustStore", trust);
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    return "https://localhost:" + port;
+  }
+
+  @Test
+  public void downloadDocumentoPWSavesThePdaDocument() throws Exception
+  {
+    Java24 j = startWithToken("downloadDocumentoPW");
+    j.downloadDocumentoPW(startPda(), "0000000001", "CONS-SICC-BE", 1, true);
+    File f = home.resolve("WE/atto.txt").toFile();
+    assertEquals(f.getAbsolutePath(), j.result_download_documento_pw);
+    assertArrayEquals(Files.readAllBytes(Path.of("../stubs/pda/doc/1/atto.txt")), Files.readAllBytes(f.toPath()));
+    assertTrue(out.toString().contains("downloadDocumentoPW=" + f.getAbsolutePath()));
+  }
+
+  @Test
+  public void syncPWForwardsThePdaAnswersToTheServlets() throws Exception
+  {
+    Java24 j = startWithToken("syncPW");
+    j.syncPW(9, "_FALSE_", startPda(), new String[]{"0000000001 10000"}, "01/01/2023", "31/12/2024");
+    assertEquals("OK", j.result_pw);
+    assertTrue(out.toString().contains("syncPW=OK"));
+    String all = "";
+    for (File f : served.resolve("PW/9").toFile().listFiles())
+      all += f.getName() + ":" + Files.readString(f.toPath()) + "\n";
+    for (String stored : new String[]{"RicercaAgenda.*>15<", "RicercaScadenze.*>7<", "ProfiloFascicolo.*>15<"})
+      assertTrue(stored, all.matches("(?s).*" + stored.replace(".*", "SICIDServlet_CONS-SICC-BE_\\d+\\.xml:[^\n]*") + ".*"));
   }
 }

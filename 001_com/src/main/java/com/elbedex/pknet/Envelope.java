@@ -51,6 +51,7 @@ public class Envelope {
 
 	static final int SIGN_ERROR = 275;
 	static final int VERIFY_ERROR = 277;
+	static final int NOT_INITIALIZED = 273;
 
 	private static final ObjectID data = new ObjectID("1.2.840.113549.1.7.1", "data");
 
@@ -101,6 +102,7 @@ public class Envelope {
 	 * envelope to <code>out</code>.
 	 */
 	public void sign(InputStream in, Credential credential, String keyAlias, OutputStream out) throws PKNetException {
+		checkInitialized();
 		if (credential == null || credential.getCertificate() == null)
 			throw new PKNetException(SIGN_ERROR, "no credential to sign with");
 		X509Certificate cert = credential.getCertificate();
@@ -192,6 +194,7 @@ public class Envelope {
 	 */
 	void addCounterSignature(SignedDataStream sds, Credential credential, String keyAlias, CertificateID[] certificateIds,
 			Date timestamp, PrivateKey signingKey) throws PKNetException {
+		checkInitialized();
 		X509Certificate cert = credential.getCertificate();
 		SignerInfo[] signerInfos = sds.getSignerInfos();
 		try {
@@ -226,12 +229,22 @@ public class Envelope {
 	}
 
 	/**
+	 * Envelopes work once PKNet.init has verified its signed configuration (it
+	 * marks PKNet initialized while it verifies that configuration).
+	 */
+	static void checkInitialized() throws PKNetException {
+		if (!PKNet.isInitialized() && !PKNet.bypassed)
+			throw new PKNetException(NOT_INITIALIZED, "PKNet not initialized");
+	}
+
+	/**
 	 * Verifies an envelope, writing the signed data to <code>out</code>. A
 	 * detached envelope takes its data from the file <code>filename</code>.
 	 *
 	 * @throws PKNetException if a signature or counter-signature is not valid
 	 */
 	public VerifyInfo verify(String filename, InputStream in, OutputStream out) throws PKNetException {
+		checkInitialized();
 		try {
 			byte[] der = in.readAllBytes();
 			if (option("EnvelopeEncoding", 1) == 2)

@@ -58,6 +58,7 @@ public class XMLEnvelope {
 
 	/** Signs the XML document read from <code>in</code> and writes it, signature enveloped, to <code>out</code>. */
 	public void sign(InputStream in, Credential credential, OutputStream out) throws PKNetException {
+		Envelope.checkInitialized();
 		if (credential == null || credential.getCertificate() == null)
 			throw new PKNetException(Envelope.SIGN_ERROR, "no credential to sign with");
 		try {
@@ -102,6 +103,7 @@ public class XMLEnvelope {
 	 * counted among the invalid ones.
 	 */
 	public XMLVerifyInfo verify(InputStream in) throws PKNetException {
+		Envelope.checkInitialized();
 		try {
 			Document doc = parse(in);
 			NodeList props = doc.getElementsByTagNameNS(XADES, "SignedProperties");
