@@ -349,8 +349,16 @@ public class Envelope {
 			throws Exception {
 		Signer signer = new Signer();
 		signer.signatureFormat = option("EnvelopeFormat", 1);
-		signer.chain = chainOf(sd, cert, level);
-		signer.certificateStatus = signer.chain.getCertStatus();
+		describe(signer, cert, chainOf(sd, cert, level));
+		signer.signingTime = signingTime == null ? null : ((SigningTime) signingTime).get();
+		signer.signers = nested;
+		return signer;
+	}
+
+	/** Fills in what a signer's description takes from its certificate and chain. */
+	static void describe(Signer signer, X509Certificate cert, Chain chain) throws Exception {
+		signer.chain = chain;
+		signer.certificateStatus = chain.getCertStatus();
 		signer.issuerDN = cert.getIssuerDN().toString();
 		signer.subjectDN = cert.getSubjectDN().toString();
 		signer.certificateSN = cert.getSerialNumber().toString(10);
@@ -362,8 +370,5 @@ public class Envelope {
 		signer.commonName = name.getRDN(ObjectID.commonName);
 		signer.surname = name.getRDN(ObjectID.surName);
 		signer.givenName = name.getRDN(ObjectID.givenName);
-		signer.signingTime = signingTime == null ? null : ((SigningTime) signingTime).get();
-		signer.signers = nested;
-		return signer;
 	}
 }

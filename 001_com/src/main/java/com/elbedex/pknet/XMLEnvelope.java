@@ -1,7 +1,5 @@
 package com.elbedex.pknet;
 
-import iaik.asn1.ObjectID;
-import iaik.asn1.structures.Name;
 import iaik.x509.X509Certificate;
 
 import java.io.InputStream;
@@ -211,19 +209,7 @@ public class XMLEnvelope {
 	private static XMLSigner newSigner(XMLSignature signature, X509Certificate cert, List certs, Element signed)
 			throws Exception {
 		XMLSigner signer = new XMLSigner();
-		signer.chain = chainOf(cert, certs);
-		signer.certificateStatus = signer.chain.getCertStatus();
-		signer.issuerDN = cert.getIssuerDN().toString();
-		signer.subjectDN = cert.getSubjectDN().toString();
-		signer.certificateSN = cert.getSerialNumber().toString(10);
-		signer.certificateID = new CertificateID(signer.issuerDN, signer.certificateSN);
-		signer.startDate = cert.getNotBefore();
-		signer.endDate = cert.getNotAfter();
-		signer.certificateValue = cert.getEncoded();
-		Name name = (Name) cert.getSubjectDN();
-		signer.commonName = name.getRDN(ObjectID.commonName);
-		signer.surname = name.getRDN(ObjectID.surName);
-		signer.givenName = name.getRDN(ObjectID.givenName);
+		Envelope.describe(signer, cert, chainOf(cert, certs));
 		String time = signed == null ? null : text(signed, XADES, "SigningTime");
 		signer.signingTime = time == null ? null : Date.from(OffsetDateTime.parse(time).toInstant());
 		signer.references = new ArrayList();
