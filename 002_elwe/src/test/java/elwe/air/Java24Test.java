@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipInputStream;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -131,6 +132,40 @@ public class Java24Test
     Path f = Files.write(home.resolve("old.pdf"), "x".getBytes());
     start("removeDocument").remove(f.toString());
     assertFalse(Files.exists(f));
+  }
+
+  // J3: the user picks a file in the chooser, and its path is the result
+  @Test
+  public void collegaDocumentReportsTheChosenFile() throws Exception
+  {
+    File chosen = Files.write(home.resolve("atto.pdf"), "x".getBytes()).toFile();
+    Java24 j = start("collegaDocument");
+    Thread user = new Thread(() -> {
+      try
+      {
+        while (true)
+        {
+          Thread.sleep(200);
+          SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows())
+            {
+              JFileChooser fc = w.isShowing() ? find(w, JFileChooser.class) : null;
+              if (fc != null)
+              {
+                fc.setSelectedFile(chosen);
+                fc.approveSelection();
+              }
+            }
+          });
+        }
+      }
+      catch (Exception e) { }
+    });
+    user.setDaemon(true);
+    user.start();
+    j.collega();
+    user.interrupt();
+    assertTrue(out.toString().contains("collegaDocument=" + chosen.getAbsolutePath()));
   }
 
   static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
