@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import iaik.cms.SignedData;
-import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,18 +16,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
-import java.security.interfaces.RSAPrivateKey;
 import java.util.Date;
 import java.util.Properties;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,40 +31,14 @@ public class EnvelopeTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static final byte[] DATA = "atto da firmare".getBytes();
-	private static X509Certificate ca;
 	private static Credential mario;
 	private static Credential notary;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
 		PKNet.bypassed = true;
-		KeyPair caKeys = keys();
-		ca = cert("CN=Test CA", caKeys, "CN=Test CA", caKeys.getPrivate());
-		mario = credential("CN=Mario Rossi", caKeys.getPrivate());
-		notary = credential("CN=Notaio", caKeys.getPrivate());
-	}
-
-	private static KeyPair keys() throws Exception {
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		return g.generateKeyPair();
-	}
-
-	private static X509Certificate cert(String subject, KeyPair keys, String issuer, PrivateKey issuerKey) throws Exception {
-		long now = System.currentTimeMillis();
-		return new X509Certificate(new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(now),
-				new Date(now - 60000), new Date(now + 86400000L), new X500Name(subject), keys.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)).getEncoded());
-	}
-
-	// a software credential, as the token credentials are made: certificate, chain and key
-	private static Credential credential(String subject, PrivateKey caKey) throws Exception {
-		KeyPair keys = keys();
-		X509Certificate cert = cert(subject, keys, "CN=Test CA", caKey);
-		Credential credential = new Credential(cert.getEncoded(), subject, (RSAPrivateKey) keys.getPrivate(), true);
-		credential.setCertificate(cert);
-		credential.setChain(new X509Certificate[] { cert, ca });
-		return credential;
+		mario = TestCredentials.issue("CN=Mario Rossi");
+		notary = TestCredentials.issue("CN=Notaio");
 	}
 
 	private File sign() throws Exception {
