@@ -300,10 +300,9 @@ public class Envelope {
 						signerInfo.getSignatureValue());
 	}
 
-	/** The signer's chain: its certificate and its issuer's, from the envelope or from {@link Certificates}. */
-	private static Chain chainOf(SignedData sd, X509Certificate cert, int level) {
+	/** The signer's chain: its certificate and its issuer's, from the given certificates or from {@link Certificates}; its status from level 2 on. */
+	static Chain chainOf(X509Certificate[] certs, X509Certificate cert, int level) {
 		X509Certificate issuer = null;
-		X509Certificate[] certs = sd.getCertificates();
 		for (int i = 0; certs != null && i < certs.length; i++) {
 			if (certs[i].getSubjectDN().equals(cert.getIssuerDN()) && !certs[i].equals(cert))
 				issuer = certs[i];
@@ -349,7 +348,7 @@ public class Envelope {
 			throws Exception {
 		Signer signer = new Signer();
 		signer.signatureFormat = option("EnvelopeFormat", 1);
-		describe(signer, cert, chainOf(sd, cert, level));
+		describe(signer, cert, chainOf(sd.getCertificates(), cert, level));
 		signer.signingTime = signingTime == null ? null : ((SigningTime) signingTime).get();
 		signer.signers = nested;
 		return signer;

@@ -5,8 +5,6 @@ import iaik.x509.X509Certificate;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
-import java.security.cert.CertificateExpiredException;
-import java.security.cert.CertificateNotYetValidException;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.temporal.ChronoUnit;
@@ -209,7 +207,7 @@ public class XMLEnvelope {
 	private static XMLSigner newSigner(XMLSignature signature, X509Certificate cert, List certs, Element signed)
 			throws Exception {
 		XMLSigner signer = new XMLSigner();
-		Envelope.describe(signer, cert, chainOf(cert, certs));
+		Envelope.describe(signer, cert, Envelope.chainOf((X509Certificate[]) certs.toArray(new X509Certificate[0]), cert, 2));
 		String time = signed == null ? null : text(signed, XADES, "SigningTime");
 		signer.signingTime = time == null ? null : Date.from(OffsetDateTime.parse(time).toInstant());
 		signer.references = new ArrayList();
@@ -220,31 +218,5 @@ public class XMLEnvelope {
 					new XMLReferenceData(reference.getURI(), data == null ? null : data.readAllBytes())));
 		}
 		return signer;
-	}
-
-	/** The signer's chain: its certificate and its issuer's from the KeyInfo, checked against each other. */
-	private static Chain chainOf(X509Certificate cert, List certs) {
-		X509Certificate issuer = null;
-		for (Object o : certs)
-			if (((X509Certificate) o).getSubjectDN().equals(cert.getIssuerDN()) && !o.equals(cert))
-				issuer = (X509Certificate) o;
-		int status;
-		try {
-			cert.checkValidity();
-			if (issuer == null)
-				status = cert.getSubjectDN().equals(cert.getIssuerDN()) ? Signer.CERT_SELF_SIGNED : Signer.CERT_UNTRUSTED;
-			else {
-				cert.verify(issuer.getPublicKey());
-				status = Signer.CERT_VALID;
-			}
-		} catch (CertificateExpiredException e) {
-			status = Signer.CERT_EXPIRED;
-		} catch (CertificateNotYetValidException e) {
-			status = Signer.CERT_NOT_YET_VALID;
-		} catch (Exception e) {
-			status = Signer.CERT_INVALID;
-		}
-		return issuer == null ? new Chain(new X509Certificate[] { cert }, status, cert.getSubjectDN().toString())
-				: new Chain(cert, issuer, status, cert.getSubjectDN().toString());
 	}
 }
