@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -13,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.function.Consumer;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.JFileChooser;
@@ -140,29 +140,10 @@ public class Java24Test
   {
     File chosen = Files.write(home.resolve("atto.pdf"), "x".getBytes()).toFile();
     Java24 j = start("collegaDocument");
-    Thread user = new Thread(() -> {
-      try
-      {
-        while (true)
-        {
-          Thread.sleep(200);
-          SwingUtilities.invokeAndWait(() -> {
-            for (Window w : Window.getWindows())
-            {
-              JFileChooser fc = w.isShowing() ? find(w, JFileChooser.class) : null;
-              if (fc != null)
-              {
-                fc.setSelectedFile(chosen);
-                fc.approveSelection();
-              }
-            }
-          });
-        }
-      }
-      catch (Exception e) { }
+    Thread user = user(JFileChooser.class, fc -> {
+      fc.setSelectedFile(chosen);
+      fc.approveSelection();
     });
-    user.setDaemon(true);
-    user.start();
     j.collega();
     user.interrupt();
     assertTrue(out.toString().contains("collegaDocument=" + chosen.getAbsolutePath()));
@@ -186,7 +167,21 @@ public class Java24Test
       tokenDir = dir;
     }
     Files.write(Files.createDirectories(home.resolve("WE")).resolve("WE.properties"), ("SelrarexLibraryPath=" + MODULE).getBytes());
-    pin = new Thread(() -> {
+    // answered once shown: showing resets the pane's value to UNINITIALIZED_VALUE
+    pin = user(JOptionPane.class, pane -> {
+      if (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && find(pane, JPasswordField.class) != null)
+      {
+        find(pane, JPasswordField.class).setText("12345678");
+        pane.setValue(JOptionPane.OK_OPTION);
+      }
+    });
+    return start(method);
+  }
+
+  // plays the user: acts on the component of the given kind in each showing window, until interrupted
+  static <T> Thread user(Class<T> kind, Consumer<T> act)
+  {
+    Thread user = new Thread(() -> {
       try
       {
         while (true)
@@ -195,22 +190,18 @@ public class Java24Test
           SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows())
             {
-              JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
-              // answered once shown: showing resets the pane's value to UNINITIALIZED_VALUE
-              if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && find(pane, JPasswordField.class) != null)
-              {
-                find(pane, JPasswordField.class).setText("12345678");
-                pane.setValue(JOptionPane.OK_OPTION);
-              }
+              T t = w.isShowing() ? find(w, kind) : null;
+              if (t != null)
+                act.accept(t);
             }
           });
         }
       }
       catch (Exception e) { }
     });
-    pin.setDaemon(true);
-    pin.start();
-    return start(method);
+    user.setDaemon(true);
+    user.start();
+    return user;
   }
 
   static <T> T find(Container c, Class<T> k)
