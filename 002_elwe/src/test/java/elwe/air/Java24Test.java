@@ -20,7 +20,9 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
+import com.elbedex.pknet.Envelope;
 import com.elbedex.pknet.PKNet;
+import com.elbedex.pknet.VerifyInfo;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -134,6 +136,21 @@ public class Java24Test
     assertFalse(Files.exists(f));
   }
 
+  // J4: the desktop's opener (xdg-open on Linux, on the PATH the build gives the tests) is handed the file
+  @Test
+  public void openDocumentHandsTheFileToTheDesktop() throws Exception
+  {
+    Path opened = home.resolve("opened");
+    Path opener = Files.createDirectories(Path.of("target/desktop")).resolve("xdg-open");
+    Files.writeString(opener, "#!/bin/sh\necho \"$1\" > " + opened + ".new && mv " + opened + ".new " + opened + "\n");
+    opener.toFile().setExecutable(true);
+    Path f = Files.write(home.resolve("doc.pdf"), "x".getBytes());
+    start("openDocument").open(f.toString());
+    for (int i = 0; i < 50 && !Files.exists(opened); i++)
+      Thread.sleep(100);
+    assertEquals(f.toString(), Files.readString(opened).trim());
+  }
+
   // J3: the user picks a file in the chooser, and its path is the result
   @Test
   public void collegaDocumentReportsTheChosenFile() throws Exception
@@ -215,9 +232,10 @@ public class Java24Test
     return null;
   }
 
-  // J6 with the token reachable: the licence check stays in force, so no envelope is made
+  // J6 with the token reachable: refused while the licence check stands; behind it (the state a passed check
+  // leaves, set here by test code alone) the .p7m is signed with the token's credential and verifies
   @Test
-  public void signDocumentIsRefusedUntilTheLicenceCheckPasses() throws Exception
+  public void signDocumentSignsWithTheTokenOnlyBehindTheLicenceCheck() throws Exception
   {
     Path in = Files.write(home.resolve("in.txt"), "to sign".getBytes());
     Java24 j = startWithToken("signDocument");
@@ -226,6 +244,71 @@ public class Java24Test
     assertEquals("ERROR_OPTION", j.result_pknet);
     assertTrue(out.toString().contains("signDocument=ERROR_OPTION"));
     assertFalse(Files.exists(home.resolve("in.txt.p7m")));
+
+    behindTheLicenceCheck(true);
+    try
+    {
+      j.sign(in.toString(), null);
+      Path p7m = home.resolve("in.txt.p7m");
+      assertTrue(out.toString().contains("signDocument=" + p7m));
+      assertTrue(verify(p7m, "to sign").contains("CN=ROSSI MARIO"));
+    }
+    finally
+    {
+      behindTheLicenceCheck(false);
+    }
+  }
+
+  // J7 then J8 behind the licence check: the documents marked |F| and the DatiAtto.xml are signed on the token,
+  // and the saved Atto.zip carries the signed documents
+  @Test
+  public void signPCTSignsTheMarkedDocumentsForTheMessage() throws Exception
+  {
+    Files.write(served.resolve("atto.pdf"), "atto".getBytes());
+    Files.write(served.resolve("allegato.pdf"), "allegato".getBytes());
+    Java24 j = startWithToken("signPCT");
+    behindTheLicenceCheck(true);
+    try
+    {
+      j.download(5, "<DatiAtto/>", "|F|/atto.pdf<:>/allegato.pdf".split("<:>"));
+      Path d = home.resolve("WE/PCT/5");
+      assertEquals(d.resolve("DatiAtto.xml.p7m") + "|:|" + d.resolve("atto.pdf.p7m") + "|:|" + d.resolve("allegato.pdf"), j.result_pct1);
+      assertTrue(out.toString().contains("signPCT=" + j.result_pct1));
+      assertTrue(verify(d.resolve("DatiAtto.xml.p7m"), "<DatiAtto/>").contains("CN=ROSSI MARIO"));
+      assertTrue(verify(d.resolve("atto.pdf.p7m"), "atto").contains("CN=ROSSI MARIO"));
+      assertFalse(Files.exists(d.resolve("atto.pdf")));
+    }
+    finally
+    {
+      behindTheLicenceCheck(false);
+    }
+    j.create(5, 1, "ATTO|:|atto.pdf.p7m<:>DA|:|DatiAtto.xml.p7m<:>ALLEGATO|:|allegato.pdf".split("<:>"), "1", "a@pec.it", "SAVE");
+    assertEquals("OK_1", j.result_pct2);
+    try (ZipInputStream z = new ZipInputStream(Files.newInputStream(served.resolve("PCT/5_1/Atto.zip"))))
+    {
+      z.getNextEntry();
+      String msg = new String(z.readAllBytes(), "ISO-8859-1");
+      assertTrue(msg.contains("<Atto Nome=\"atto.pdf.p7m\"") && msg.contains("allegato") && msg.contains("DatiAtto.xml.p7m"));
+    }
+  }
+
+  static void behindTheLicenceCheck(boolean passed) throws Exception
+  {
+    java.lang.reflect.Field initialized = PKNet.class.getDeclaredField("initialized");
+    initialized.setAccessible(true);
+    initialized.setBoolean(null, passed);
+  }
+
+  // the signer's name, once the envelope has verified back to the expected content
+  static String verify(Path p7m, String content) throws Exception
+  {
+    ByteArrayOutputStream data = new ByteArrayOutputStream();
+    Envelope envelope = new Envelope();
+    envelope.setOption("SignatureVerification", "3");
+    VerifyInfo info = envelope.verify(null, Files.newInputStream(p7m), data);
+    assertEquals(content, data.toString());
+    assertEquals(0, info.getInvalidSignCount());
+    return info.getSigner(0).getSubjectDN();
   }
 
   // The PDA stand-in, trusting the token's CA; the client trusts the stand-in's certificate as the README says.
