@@ -27,13 +27,13 @@ public class KeyChainIdentity implements RSAPrivateKey {
     public void     Verify ( byte[] abData, int offDat,
                                     int lenDat, byte[] abSig, int offSig, int lenSig ) throws KeyChainException { KeyChainLib.verify(m_hIdentity, abData, offDat, lenDat, abSig, offSig, lenSig); }
                                                      
-    public native byte[]   getAttribute ( int type ) throws KeyChainException;
+    public byte[]   getAttribute ( int type ) throws KeyChainException { return KeyChainLib.getAttribute(m_hIdentity, type); }
     
     public String   getAlias () { return KeyChainLib.getAlias(m_hIdentity); }
     
-    public native void     Lock ()  throws KeyChainException;
+    public void     Lock ()  throws KeyChainException { KeyChainLib.lock(m_hIdentity); }
     
-    public native void     Release ();
+    public void     Release () { m_hIdentity = KeyChainLib.release(); }
     
     public static final int ATTRIBUTE_PRIVKEY_HASH = 6;
     

@@ -2,12 +2,14 @@ package com.elbedex.keychain;
 
 import java.security.MessageDigest;
 import java.security.PublicKey;
+import java.security.cert.X509Certificate;
 
 import javax.crypto.Cipher;
 
 import macos.Keychain;
 
 import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * The key-chain wrapper library: the identity operations over the system keychain,
@@ -29,6 +31,32 @@ public class KeyChainLib {
         } catch (Exception e) {
             throw new KeyChainException("getAlias", KeyChainException.CKR_FUNCTION_FAILED, e.toString());
         }
+    }
+
+    // the certificate, DER-encoded, or the SHA-1 hash of its subjectPublicKey bits, which names the key pair
+    static byte[] getAttribute(long hIdentity, int type) {
+        String alias = getAlias(hIdentity);
+        if (type != KeyChainIdentity.ATTRIBUTE_CERTIFICATE && type != KeyChainIdentity.ATTRIBUTE_PRIVKEY_HASH)
+            throw new KeyChainException("getAttribute", KeyChainException.CKR_ATTRIBUTE_TYPE_INVALID, "attribute " + type);
+        try {
+            X509Certificate cert = Keychain.certificate(alias);
+            if (type == KeyChainIdentity.ATTRIBUTE_CERTIFICATE)
+                return cert.getEncoded();
+            byte[] keyBits = SubjectPublicKeyInfo.getInstance(cert.getPublicKey().getEncoded()).getPublicKeyData().getBytes();
+            return MessageDigest.getInstance("SHA-1").digest(keyBits);
+        } catch (Exception e) {
+            throw new KeyChainException("getAttribute", KeyChainException.CKR_FUNCTION_FAILED, e.toString());
+        }
+    }
+
+    // the keychain file is opened for one call at a time, so nothing stays unlocked to drop
+    static void lock(long hIdentity) {
+        getAlias(hIdentity);
+    }
+
+    // ends the handle: what it returns is no identity's index
+    static long release() {
+        return -1;
     }
 
     static byte[] sign(long hIdentity, byte[] abData, String sDigLocator, String sAlgLocator) {

@@ -1,8 +1,11 @@
 package com.elbedex.keychain;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -10,7 +13,11 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.Signature;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -54,6 +61,31 @@ public class KeyChainIdentityTest {
             fail("altered data verified");
         } catch (KeyChainException e) {
             assertEquals(KeyChainException.CKR_SIGNATURE_INVALID, e.getKeyChainError());
+        }
+
+        byte[] der = ids[0].getAttribute(KeyChainIdentity.ATTRIBUTE_CERTIFICATE);
+        assertArrayEquals(cert.getEncoded(), der);
+        Signature rsa = Signature.getInstance("SHA256withRSA");
+        rsa.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der)));
+        rsa.update(data);
+        assertTrue(rsa.verify(sig));
+        RSAPublicKey pub = (RSAPublicKey) kp.getPublic();
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(
+                new org.bouncycastle.asn1.pkcs.RSAPublicKey(pub.getModulus(), pub.getPublicExponent()).getEncoded()),
+                ids[0].getAttribute(KeyChainIdentity.ATTRIBUTE_PRIVKEY_HASH));
+        try {
+            ids[0].getAttribute(0);
+            fail("unknown attribute read");
+        } catch (KeyChainException e) {
+            assertEquals(KeyChainException.CKR_ATTRIBUTE_TYPE_INVALID, e.getKeyChainError());
+        }
+        ids[0].Lock();
+        ids[0].Release();
+        try {
+            ids[0].Lock();
+            fail("released identity locked");
+        } catch (KeyChainException e) {
+            assertEquals(KeyChainException.CKR_KEY_HANDLE_INVALID, e.getKeyChainError());
         }
         try {
             kc.getIdentity("nobody");
