@@ -31,7 +31,7 @@ public class CCIDCard extends Card
       m_ATRMask = HexString.parseHexString(atrMask);
     else
       m_ATRMask = null;
-    if (m_ATRMask != null)
+    if (m_ATRMask != null && m_ATR != null)
     {
       // L'ATR viene memorizzato gia' mascherato con la maschera di AND.
       for(int sf = 0; sf < m_ATRMask.length; sf++)
@@ -120,7 +120,7 @@ public class CCIDCard extends Card
     { 
       byte[] ettro = ((CCIDCard)(c)).getATR();
       byte[] mioUno = this.m_ATR;
-      if(mioUno.length != ettro.length)
+      if(mioUno == null || ettro == null || mioUno.length != ettro.length)
         return false;
 
       byte[] mask = this.m_ATRMask;

@@ -2,6 +2,7 @@ package it.selrarex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -117,6 +118,12 @@ public class SelrarexTest {
     } finally {
       Selrarex.J_Finalize(null);
     }
+  }
+
+  @Test
+  public void cardWithoutAtrMatchesNoOtherCard() {
+    CCIDCard known = new CCIDCard("reader", "", null, "/usr/lib/libpkcs11.so");
+    assertFalse(known.isEqual(new CCIDCard("reader", "3B00", null, "/usr/lib/libpkcs11.so")));
   }
 
   private static void run(String... cmd) throws Exception {

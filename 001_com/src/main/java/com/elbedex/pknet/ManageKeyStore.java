@@ -79,7 +79,7 @@ public class ManageKeyStore
 					String tname=key;
 					File keyfile=new File(tname);
 					File dir=keyfile.getParentFile();
-					if(!dir.exists())
+					if(dir!=null && !dir.exists())
 					{
 						try
 						{
@@ -191,7 +191,7 @@ public class ManageKeyStore
 				File dir=saveFilePath.getParentFile();
 				if(!bypassed)
 				{
-					if(!dir.exists())
+					if(dir!=null && !dir.exists())
 					{
 						// create the path where the file has to be saved
 						try
@@ -234,7 +234,7 @@ public class ManageKeyStore
 				fileOut=null;
 				return;
 			}
-			if(Password.length()>0)
+			if(Password!=null && Password.length()>0)
 			{
 				ks.store(fileOut, Password.toCharArray()); 
 				if(bypassed)

@@ -2081,7 +2081,7 @@ public class PKNet
 			applyLocale();
 		else if (upperKey.compareTo(STRINGS[163]) == 0)
 		{
-			String decrypted = decryptUrlPassword(upperKey);
+			String decrypted = decryptUrlPassword(value);
 			m_properties.setProperty(STRINGS[163], decrypted);
 		}
 	}
@@ -2209,7 +2209,8 @@ public class PKNet
 					}
 				}
 			}
-			fileProperties.setProperty(key, value);
+			if (!secure)
+				fileProperties.setProperty(key, value);
 		}
 		else if (fileProperties.containsKey(key))
 			fileProperties.remove(key);
@@ -2705,11 +2706,6 @@ public class PKNet
 			if (configPath == null)
 				configPath = getWorkingDir() + File.separator + configFileName;
 			
-			trace(STRINGS[122] + configPath);
-			OutputStream out = new FileOutputStream(configPath, false);
-			m_properties.store(out, null);
-			out.close();
-			
 			// carry over the previous settings except the installation paths and versions
 			if (previousProperties != null)
 			{
@@ -2726,6 +2722,11 @@ public class PKNet
 						m_properties.setProperty(key, value);
 				}
 			}
+			
+			trace(STRINGS[122] + configPath);
+			OutputStream out = new FileOutputStream(configPath, false);
+			m_properties.store(out, null);
+			out.close();
 		}
 		catch (Exception e)
 		{

@@ -210,7 +210,6 @@ public class XMLEnvelope {
 		Envelope.describe(signer, cert, Envelope.chainOf((X509Certificate[]) certs.toArray(new X509Certificate[0]), cert, 2));
 		String time = signed == null ? null : text(signed, XADES, "SigningTime");
 		signer.signingTime = time == null ? null : Date.from(OffsetDateTime.parse(time).toInstant());
-		signer.references = new ArrayList();
 		for (Object o : signature.getSignedInfo().getReferences()) {
 			Reference reference = (Reference) o;
 			InputStream data = reference.getDigestInputStream();

@@ -21,7 +21,7 @@ public class XMLSigner extends Signer
 
     public XMLSigner()
     {
-        references = null;
+        references = new ArrayList();
     }
     
     XMLSigner(XMLSignatureProductionPlace spp,

@@ -139,10 +139,7 @@ public class SMIMECapability implements ASN1Type {
     }
     if ((parameters == null) 
         || (tempSMIMECapability.parameters == null)) {
-      if ((parameters == null) && (tempSMIMECapability.parameters == null)) {
-        parameterReturn = true;
-      }     
-      return parameterReturn;
+      return (parameters == null) && (tempSMIMECapability.parameters == null);
     } 
     parameterReturn = CryptoUtils.equalsBlock(
         DerCoder.encode(parameters),

@@ -209,9 +209,8 @@ public class TimeStampClientManager {
      * Decodes an TimeStampResp object from the given byte array.
      *
      * @param encodedTimeStampResp the encoded DER structure
-     * @return TimeStampResp the decoded TimeStampResp, or null if the given
-     *         byte array cannot be decoded
-     * @throws iaik.tsa.TsaParseException declared for parse errors
+     * @return TimeStampResp the decoded TimeStampResp
+     * @throws iaik.tsa.TsaParseException if the given byte array cannot be decoded
      */
     public TimeStampResp decodeTimeStampResp(byte[] encodedTimeStampResp) throws TsaParseException {
         TimeStampResp timeStampResp = null;

@@ -160,6 +160,7 @@ public class Reporter {
     }
     errorLogPath = testFile.getAbsolutePath() + "";
     // now when the directory is ok, reset the writer.
+    if(errorWriter != null) errorWriter.close();
     errorWriter = null;
   }
 
@@ -177,6 +178,7 @@ public class Reporter {
     }
     actionLogPath = testFile.getAbsolutePath() + "";
     // now when the directory is ok, reset the writer.
+    if(actionWriter != null) actionWriter.close();
     actionWriter = null;
   }
 
@@ -249,7 +251,7 @@ public class Reporter {
   }
 
   /**
-   * Use this method to log text information.
+   * Use this method to print text information on the screen and log it.
    * If the parameter #a_writeToDisc is set to DONT_WRITE_TO_DISC (or <b>false</b>), 
    * then NOTHING is written into the file. If TRUE, then a new entry is 
    * written into the log-File containing this text.
@@ -277,6 +279,7 @@ public class Reporter {
     else {
       theText = new StringBuffer(a_text);
     }
+    System.out.println(theText);
 
     if(a_writeToDisc == true) {
       try{

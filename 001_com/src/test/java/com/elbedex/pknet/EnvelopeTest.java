@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.elbedex.pknet.util.Utils;
+import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.SignedData;
 
 import java.io.ByteArrayInputStream;
@@ -109,6 +111,18 @@ public class EnvelopeTest {
 			fail("tampered content verified");
 		} catch (PKNetException e) {
 			assertEquals(Envelope.VERIFY_ERROR, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void signerReportsMd5WithRsaAndRefusesMd2WithRsa() throws Exception {
+		assertEquals(Utils.md5WithRSAEncryption,
+				Utils.getSignatureAlgorithm(AlgorithmID.md5WithRSAEncryption));
+		try {
+			Utils.getSignatureAlgorithm(AlgorithmID.md2WithRSAEncryption);
+			fail("MD2 with RSA reported as an accepted algorithm");
+		} catch (PKNetException e) {
+			assertEquals(792, e.getErrorCode());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package iaik.smime.attributes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.junit.Test;
@@ -25,6 +26,15 @@ public class SmimeAttributesDerTest {
 
     byte[] der = DerCoder.encode(new Attribute(caps).toASN1Object());
     assertEquals(caps, new Attribute(DerCoder.decode(der)).getAttributeValue());
+  }
+
+  @Test
+  public void capabilityWithParametersDiffersFromOneWithout() throws Exception {
+    SMIMECapability withParameters = new SMIMECapability(new ObjectID("1.2.840.113549.3.2"));
+    withParameters.setParameters(DerCoder.decode(new ASN1Integer(128).getEncoded()));
+    SMIMECapability without = new SMIMECapability(new ObjectID("1.2.840.113549.3.2"));
+    assertNotEquals(withParameters, without);
+    assertNotEquals(without, withParameters);
   }
 
   @Test

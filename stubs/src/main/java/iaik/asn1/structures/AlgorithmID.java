@@ -25,6 +25,8 @@ public class AlgorithmID {
       new AlgorithmID("1.2.840.113549.1.1.1", "rsaEncryption", "RSA");
   public static final AlgorithmID md2WithRSAEncryption =
       new AlgorithmID("1.2.840.113549.1.1.2", "md2WithRSAEncryption", "MD2withRSA");
+  public static final AlgorithmID md5WithRSAEncryption =
+      new AlgorithmID("1.2.840.113549.1.1.4", "md5WithRSAEncryption", "MD5withRSA");
   public static final AlgorithmID sha1WithRSAEncryption =
       new AlgorithmID("1.2.840.113549.1.1.5", "sha1WithRSAEncryption", "SHA1withRSA");
   public static final AlgorithmID sha256WithRSAEncryption =

@@ -209,7 +209,7 @@ public class RestrictedFileSystemView extends FileSystemView {
             int j = 2;
             for (; true; ) {
                 if ((newFolder.exists()) && (j < 100)) {
-                    newFolder = createFileObject(containingDir, MessageFormat.format(newFolderText, new Integer(j)));
+                    newFolder = createFileObject(containingDir, MessageFormat.format(newFolderText + " {0}", new Integer(j)));
                     j++;
                 } else if (!newFolder.exists()) {
                     break;

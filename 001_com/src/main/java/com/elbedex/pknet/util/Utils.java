@@ -148,7 +148,7 @@ public class Utils {
 		if (algId.equals(AlgorithmID.ecdsa_With_SHA1))
 			return ecdsaWithSHA1;
 
-		if (algId.equals(AlgorithmID.md2WithRSAEncryption))
+		if (algId.equals(AlgorithmID.md5WithRSAEncryption))
 			return md5WithRSAEncryption;
 
 		if (algId.equals(AlgorithmID.rsaSignatureWithRipemd128))

@@ -26,7 +26,7 @@ public class TsaTcpIpServer extends TsaServerConnection implements
     /**
      * Indicates whether the server loop is running or not.
      */
-    protected boolean running = false;
+    protected volatile boolean running = false;
 
     /**
      * The server socket used to listen for a connection from a client side.
@@ -64,10 +64,15 @@ public class TsaTcpIpServer extends TsaServerConnection implements
     }
 
     /**
-     * Stops this server.
+     * Stops this server, closing the server socket so that a waiting accept returns.
      */
     public void stopServer() {
         running = false;
+        try {
+            serverSocket.close();
+        } catch (IOException e) {
+            Reporter.printScreen(strings[0] + e.toString(), true, true, 0);
+        }
     }
 
     /**
@@ -96,8 +101,8 @@ public class TsaTcpIpServer extends TsaServerConnection implements
     /**
      * Waits at the server socket listening for an incoming connection and
      * hands the accepted connection to a new TsaTcpIpServerThread that
-     * processes it. On an I/O error the server socket is closed and the
-     * error is rethrown.
+     * processes it. On an I/O error the error is rethrown, and the server
+     * socket is closed if the server has been stopped.
      *
      * @throws java.io.IOException if accepting the connection fails.
      */
@@ -116,7 +121,9 @@ public class TsaTcpIpServer extends TsaServerConnection implements
             // start processing in another thread.
             processingThread.start();
         } catch (IOException e) {
-            serverSocket.close();
+            if (!running) {
+                serverSocket.close();
+            }
             throw e;
         } catch (Exception e) {
             Reporter.printScreen(strings[0] + e, true, true, 0);

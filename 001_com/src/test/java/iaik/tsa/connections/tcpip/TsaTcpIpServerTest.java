@@ -2,15 +2,19 @@ package iaik.tsa.connections.tcpip;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import iaik.tsa.asn1.TimeStampReq;
 import iaik.tsa.request.TimeStampClientManager;
+import iaik.tsa.response.TimeStampServerManager;
+import iaik.tsa.time.TimeManager;
 import iaik.tsa.utils.ExtendedVerification;
 import iaik.tsa.utils.TsaProperties;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,11 +34,12 @@ public class TsaTcpIpServerTest {
 
   private static X509Certificate tsaCertificate;
   private static TsaTcpIpClient connection;
+  private static File storeFile;
 
   @BeforeClass
   public static void startServer() throws Exception {
     File dir = Files.createTempDirectory("tsa").toFile();
-    File storeFile = new File(dir, "tsa.p12");
+    storeFile = new File(dir, "tsa.p12");
     Process script = new ProcessBuilder("sh", "../stubs/tsa/make-keystore.sh", storeFile.getPath(), "secret")
         .inheritIO().start();
     assertEquals(0, script.waitFor());
@@ -94,5 +99,42 @@ public class TsaTcpIpServerTest {
     TimeStampResponse response = new TimeStampResponse(connection.sendAndReceiveData(notARequest));
     assertEquals(2, response.getStatus());
     assertNull(response.getTimeStampToken());
+  }
+
+  // a failed accept leaves the server listening, and stopServer ends the loop waiting in accept
+  @Test
+  public void servesAfterAFailedAcceptAndStops() throws Exception {
+    TimeStampServerManager manager = new TimeStampServerManager(storeFile.getPath(), "secret", new TimeManager(),
+        new ExtendedVerification());
+    TsaTcpIpServer server = new TsaTcpIpServer(0) {
+      {
+        requestHandler = manager;
+      }
+    };
+    server.serverSocket.close();
+    server.serverSocket = new ServerSocket(0) {
+      boolean failed;
+
+      public Socket accept() throws IOException {
+        if (!failed) {
+          failed = true;
+          throw new IOException("no connection");
+        }
+        return super.accept();
+      }
+    };
+    Thread loop = new Thread(server::startServer);
+    loop.setDaemon(true);
+    loop.start();
+
+    TimeStampClientManager client = new TimeStampClientManager();
+    TimeStampReq request = client.generateTimeStampReq("data".getBytes("UTF-8"));
+    TsaTcpIpClient local = new TsaTcpIpClient("localhost", server.serverSocket.getLocalPort());
+    client.verifyTimeStampResp(client.decodeTimeStampResp(client.signTimeStampReq(request, local)), request,
+        new ExtendedVerification());
+
+    server.stopServer();
+    loop.join(5000);
+    assertFalse(loop.isAlive());
   }
 }
