@@ -24,6 +24,7 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -209,7 +210,7 @@ public class Java24
         wep = new Properties();
         File wepf = new File(System.getProperty("user.home") + "/WE/WE.properties");
         if(wepf.exists())
-          wep.load(new FileInputStream(wepf));  
+          try(FileInputStream wep_in = new FileInputStream(wepf)) { wep.load(wep_in); }
       }
           
       if(method_name.equals("signDocument") || method_name.equals("signPCT") || method_name.equals("bustaPCT") || method_name.equals("syncPW") || method_name.equals("downloadDocumentoPW"))
@@ -492,7 +493,7 @@ public class Java24
       else if(so.startsWith("Windows"))
       {
         download_path = (new File(download_path)).toURI().toString();
-        String exec = "cmd /c start " + download_path;
+        String[] exec = {"rundll32", "url.dll,FileProtocolHandler", download_path};
         r.exec(exec);
       }
     }
@@ -611,11 +612,11 @@ public class Java24
   {  
     try
     {
-      BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file_in));     
-      BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file_out));
-      envelope.sign(bis, credential, null, bos);
-      bos.close();
-      bis.close();
+      try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file_in));
+          BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file_out)))
+      {
+        envelope.sign(bis, credential, null, bos);
+      }
     }
     catch(Throwable e)
     {
@@ -915,7 +916,7 @@ public class Java24
         indice_busta_xml += indice_busta_xml_dati_atto;
         indice_busta_xml += indice_busta_xml_allegati;
         indice_busta_xml += "</IndiceBusta>\n";
-        DataSource ds_indice_busta = new ByteArrayDataSource(indice_busta_xml.getBytes(), "text/xml");
+        DataSource ds_indice_busta = new ByteArrayDataSource(indice_busta_xml.getBytes("UTF-8"), "text/xml");
         MimeBodyPart bp_indice_busta = new MimeBodyPart();
         bp_indice_busta.setDataHandler(new DataHandler(ds_indice_busta));
         bp_indice_busta.setFileName("IndiceBusta.xml");
@@ -932,7 +933,7 @@ public class Java24
           File f = new File(d, nome_documento);
           if(f.exists())
           {
-            DataSource ds = new ByteArrayDataSource(new FileInputStream(f), "application/x-pkcs7-mime");
+            DataSource ds = new ByteArrayDataSource(Files.readAllBytes(f.toPath()), "application/x-pkcs7-mime");
             MimeBodyPart bp = new MimeBodyPart();
             bp.setDataHandler(new DataHandler(ds));
             bp.setFileName(nome_documento);
@@ -2952,7 +2953,7 @@ public class Java24
         Security.removeProvider("IAIK");
         Security.addProvider(sunpkcs11);
         KeyStore.Builder key_store_builder = KeyStore.Builder.newInstance("PKCS11", sunpkcs11, new KeyStore.CallbackHandlerProtection(new PasswordRetriever()));
-        KeyStore.Builder[] builders = new KeyStore.Builder[2];
+        KeyStore.Builder[] builders = new KeyStore.Builder[1];
         builders[0] = key_store_builder;
         ManagerFactoryParameters key_store_builder_parameters = new KeyStoreBuilderParameters(Arrays.asList(builders));
         KeyManagerFactory key_manager_factory;

@@ -24,6 +24,7 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class Applet24 extends JApplet
 			// leggo il file di proprietà del We
 			wep = new Properties();
 			File wepf = new File(System.getProperty("user.home") + "/WE/WE.properties");
-			if(wepf.exists()) wep.load(new FileInputStream(wepf));
+			if(wepf.exists()) try(FileInputStream wep_in = new FileInputStream(wepf)) { wep.load(wep_in); }
 
 			// setto le proprietà della PKNet
 			URL url = getDocumentBase();
@@ -324,7 +325,7 @@ public class Applet24 extends JApplet
 			Runtime r = Runtime.getRuntime();
 			if(so.startsWith("Mac")) { String[] exec = { "open", download_path }; r.exec(exec); }
 			else if(so.startsWith("Linux")) { String[] exec = { "xdg-open", download_path }; r.exec(exec); }
-			else if(so.startsWith("Windows")) { download_path = new File(download_path).toURI().toString(); String exec = "cmd /c start " + download_path; r.exec(exec); }
+			else if(so.startsWith("Windows")) { download_path = new File(download_path).toURI().toString(); String[] exec = { "rundll32", "url.dll,FileProtocolHandler", download_path }; r.exec(exec); }
 		}
 		catch(Throwable e) { e.printStackTrace(); }
 	}
@@ -415,13 +416,11 @@ public class Applet24 extends JApplet
 	{
 		try
 		{
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file_in));
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file_out));
-			
-			envelope.sign(bis, credential, null, bos);
-			
-			bos.close();
-			bis.close();
+			try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file_in));
+				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file_out)))
+			{
+				envelope.sign(bis, credential, null, bos);
+			}
 		}
 		catch(Throwable e) { e.printStackTrace(); }
 	}
@@ -642,7 +641,7 @@ public class Applet24 extends JApplet
 		    	
 		    	indice_busta_xml += indice_busta_xml_atto + indice_busta_xml_dati_atto + indice_busta_xml_allegati + "</IndiceBusta>\n";
 		    	
-				DataSource ds_indice_busta = new ByteArrayDataSource(indice_busta_xml.getBytes(), "text/xml");
+				DataSource ds_indice_busta = new ByteArrayDataSource(indice_busta_xml.getBytes("UTF-8"), "text/xml");
 				MimeBodyPart bp_indice_busta = new MimeBodyPart();
 				bp_indice_busta.setDataHandler(new DataHandler(ds_indice_busta));
 				bp_indice_busta.setFileName("IndiceBusta.xml"); bp_indice_busta.setContentID("IndiceBusta.xml");
@@ -656,7 +655,7 @@ public class Applet24 extends JApplet
 					File f = new File(d, nome_documento);
 					if(f.exists())
 					{
-						DataSource ds = new ByteArrayDataSource(new FileInputStream(f), "application/x-pkcs7-mime");
+						DataSource ds = new ByteArrayDataSource(Files.readAllBytes(f.toPath()), "application/x-pkcs7-mime");
 						MimeBodyPart bp = new MimeBodyPart();
 						bp.setDataHandler(new DataHandler(ds));
 						bp.setFileName(nome_documento);
@@ -1849,7 +1848,7 @@ public class Applet24 extends JApplet
 
 	            Security.removeProvider("IAIK"); Security.addProvider(sunpkcs11);
 	            KeyStore.Builder key_store_builder = KeyStore.Builder.newInstance("PKCS11", sunpkcs11, new KeyStore.CallbackHandlerProtection(new PasswordRetriever()));
-	            ManagerFactoryParameters key_store_builder_parameters = new KeyStoreBuilderParameters(Arrays.asList(new KeyStore.Builder[] { key_store_builder, null }));
+	            ManagerFactoryParameters key_store_builder_parameters = new KeyStoreBuilderParameters(Arrays.asList(new KeyStore.Builder[] { key_store_builder }));
 	            KeyManagerFactory key_manager_factory = KeyManagerFactory.getInstance("NewSunX509");
 	            key_manager_factory.init(key_store_builder_parameters);
 	            SSLContext ssl_context = SSLContext.getInstance("TLS");

@@ -15,6 +15,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.Consumer;
 import java.util.zip.ZipInputStream;
 
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -125,6 +127,26 @@ public class Java24Test
       assertEquals("Atto.msg", z.getNextEntry().getName());
       String msg = new String(z.readAllBytes());
       assertTrue(msg.contains("<Atto Nome=\"atto.pdf.p7m\"") && msg.contains("signed"));
+    }
+  }
+
+  // the index declares UTF-8 and is so encoded, whatever the platform's default charset
+  @Test
+  public void bustaPCTIndexIsUtf8UnderAnotherDefaultCharset() throws Exception
+  {
+    Files.createDirectories(home.resolve("WE/PCT/8"));
+    // the shell writes the name's UTF-8 bytes (o grave), which the child reads in a UTF-8 locale
+    ProcessBuilder run = new ProcessBuilder("sh", "-c", "exec \"$@\" 'ATTO|:|att'$(printf '\\303\\262')'.pdf.p7m' 1 a@pec.it SAVE",
+        "sh", Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=ISO-8859-1",
+        "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "elwe.air.Java24", url, "S1", "bustaPCT", "8", "1");
+    run.environment().put("LC_ALL", "C.UTF-8");
+    assertEquals(0, run.inheritIO().start().waitFor());
+    try (ZipInputStream z = new ZipInputStream(Files.newInputStream(served.resolve("PCT/8_1/Atto.zip"))))
+    {
+      z.getNextEntry();
+      MimeMultipart parts = (MimeMultipart) new MimeMessage(null, z).getContent();
+      assertTrue(new String(parts.getBodyPart("IndiceBusta.xml").getInputStream().readAllBytes(), "UTF-8")
+          .contains("<Atto Nome=\"att\u00f2.pdf.p7m\""));
     }
   }
 
