@@ -524,6 +524,7 @@ public class PKNet
 		if (enabled.compareTo(STRINGS[76]) == 0 || enabled.compareTo(STRINGS[71]) == 0)
 			logging = true;
 			
+		PrintStream previous = logStream;
 		logStream = null;
 			
 		if (!logging || (file == null && url == null))
@@ -538,8 +539,8 @@ public class PKNet
 		{
 			try
 			{
-				if (logStream != null)
-					logStream.close();
+				if (previous != null && previous != System.out)
+					previous.close();
 				if (file != null && url == null)
 				{
 					String lowerFile = file.toLowerCase();
@@ -600,19 +601,25 @@ public class PKNet
 	private static void applyLogSettings(boolean logging, String file, String url)
 	throws PKNetException
 	{
+		if (file != null && file.length() == 0)
+			file = null;
+		if (url != null && url.length() == 0)
+			url = null;
+		
+		PrintStream previous = logStream;
 		logStream = null;
 			
-		if (logging && (file == null || file.length() == 0))
+		if (logging && file == null && url == null)
 		{
 			logStream = System.out;
 			logUrl = null;
 		}
-		else if (logging && (file != null || url == null))
+		else if (logging)
 		{
 			try
 			{
-				if (logStream != null)
-					logStream.close();
+				if (previous != null && previous != System.out)
+					previous.close();
 				if (file != null && url == null)
 				{
 					String lowerFile = file.toLowerCase();
@@ -2518,19 +2525,20 @@ public class PKNet
 			previousProperties = m_properties;
 		
 		m_properties = new Properties();
+		Properties configured = previousProperties != null ? previousProperties : m_properties;
 		
-		String libPath = m_properties.getProperty(STRINGS[84], libDir + "" + libName);
+		String libPath = configured.getProperty(STRINGS[84], libDir + "" + libName);
 		m_properties.setProperty(STRINGS[84], libPath);
 		
 		if (keyChainLibName != null && keyChainLibName.length() > 0)
 		{
-			keyChainLibName = m_properties.getProperty(STRINGS[115], libDir + "" + keyChainLibName);
+			keyChainLibName = configured.getProperty(STRINGS[115], libDir + "" + keyChainLibName);
 			m_properties.setProperty(STRINGS[115], keyChainLibName);
 		}
 		
 		if (tokenCfgName != null && tokenCfgName.length() > 0)
 		{
-			tokenCfgPath = m_properties.getProperty(STRINGS[92], libDir + "" + tokenCfgName);
+			tokenCfgPath = configured.getProperty(STRINGS[92], libDir + "" + tokenCfgName);
 			m_properties.setProperty(STRINGS[92], tokenCfgPath);
 		}
 		

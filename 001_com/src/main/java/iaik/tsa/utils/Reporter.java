@@ -246,7 +246,7 @@ public class Reporter {
       Reporter.printScreen(encodedStrings[2] +
                            ex.toString(), WRITE_TO_DISC, WRITE_DATE, FULL_DEBUG);
     }
-    Reporter.printScreen(theText.toString(), WRITE_TO_DISC, WRITE_DATE,
+    Reporter.printScreen(theText.toString(), WRITE_TO_DISC, DONT_WRITE_DATE,
                          FULL_DEBUG);
   }
 
