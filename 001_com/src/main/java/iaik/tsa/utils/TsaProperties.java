@@ -316,8 +316,14 @@ public class TsaProperties {
         {
             fPropertiesName = resolvePath(fPropertiesName);
             fIn = new FileInputStream(fPropertiesName);
-            properties.load(fIn);
-            fIn.close();
+            try
+            {
+                properties.load(fIn);
+            }
+            finally
+            {
+                fIn.close();
+            }
 
             // read properties
             readProperties();
