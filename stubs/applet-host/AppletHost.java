@@ -1,6 +1,6 @@
 // Stands in for the browser that hosts elwe.applet.Applet24, and does no more: it gives the
 // applet an AppletStub with the document base, holds the session cookie as a browser would,
-// calls init and then one job method (download, job J1 through the applet).
+// calls init and then one job method (download, as the page would call it).
 // Run (needs a display, e.g. xvfb-run): java -cp <classpath> stubs/applet-host/AppletHost.java <base URL> <JSESSIONID> <document_path>
 import elwe.applet.Applet24;
 

@@ -158,7 +158,7 @@ public class Java24Test
     assertFalse(Files.exists(f));
   }
 
-  // J4: the desktop's opener (xdg-open on Linux, on the PATH the build gives the tests) is handed the file
+  // openDocument: the desktop's opener (xdg-open on Linux, on the PATH the build gives the tests) is handed the file
   @Test
   public void openDocumentHandsTheFileToTheDesktop() throws Exception
   {
@@ -173,7 +173,7 @@ public class Java24Test
     assertEquals(f.toString(), Files.readString(opened).trim());
   }
 
-  // J3: the user picks a file in the chooser, and its path is the result
+  // collegaDocument: the user picks a file in the chooser, and its path is the result
   @Test
   public void collegaDocumentReportsTheChosenFile() throws Exception
   {
@@ -254,7 +254,7 @@ public class Java24Test
     return null;
   }
 
-  // J6 with the token reachable: refused while the licence check stands; behind it (the state a passed check
+  // signDocument with the token reachable: refused while the licence check stands; behind it (the state a passed check
   // leaves, set here by test code alone) the .p7m is signed with the token's credential and verifies
   @Test
   public void signDocumentSignsWithTheTokenOnlyBehindTheLicenceCheck() throws Exception
@@ -281,7 +281,7 @@ public class Java24Test
     }
   }
 
-  // J7 then J8 behind the licence check: the documents marked |F| and the DatiAtto.xml are signed on the token,
+  // signPCT then bustaPCT behind the licence check: the documents marked |F| and the DatiAtto.xml are signed on the token,
   // and the saved Atto.zip carries the signed documents
   @Test
   public void signPCTSignsTheMarkedDocumentsForTheMessage() throws Exception
