@@ -34,8 +34,8 @@ public class CCIDCard extends Card
     if (m_ATRMask != null && m_ATR != null)
     {
       // L'ATR viene memorizzato gia' mascherato con la maschera di AND.
-      for(int sf = 0; sf < m_ATRMask.length; sf++)
-        m_ATR[sf] = (byte)(m_ATR[sf] & m_ATRMask[sf]);
+      for(int i = 0; i < m_ATRMask.length; i++)
+        m_ATR[i] = (byte)(m_ATR[i] & m_ATRMask[i]);
     }
     
     m_Library = library;
@@ -69,8 +69,8 @@ public class CCIDCard extends Card
     if (m_ATRMask !=null)
     {
       // L'ATR viene memorizzato gia' mascherato con la maschera di AND.
-      for(int sf = 0; sf < m_ATRMask.length; sf++)
-        m_ATR[sf] = (byte)(m_ATR[sf] & m_ATRMask[sf]);
+      for(int i = 0; i < m_ATRMask.length; i++)
+        m_ATR[i] = (byte)(m_ATR[i] & m_ATRMask[i]);
     }
     
     m_Library = library;
@@ -118,37 +118,37 @@ public class CCIDCard extends Card
     if (!c.getClass().equals(this.getClass()))
       return false;
     { 
-      byte[] ettro = ((CCIDCard)(c)).getATR();
+      byte[] altro = ((CCIDCard)(c)).getATR();
       byte[] mioUno = this.m_ATR;
-      if(mioUno == null || ettro == null || mioUno.length != ettro.length)
+      if(mioUno == null || altro == null || mioUno.length != altro.length)
         return false;
 
       byte[] mask = this.m_ATRMask;
       if(mask == null)
       {
-        for(int sf = 0; sf < ettro.length; sf++)
+        for(int i = 0; i < altro.length; i++)
         {
-          if(mioUno[sf] != ettro[sf])
+          if(mioUno[i] != altro[i])
             return false;
         }
       }
       else
       {
         // L'ATR proprio e' gia' mascherato: si maschera quello dell'altra carta.
-        for(int sf = 0; sf < ettro.length && sf < mask.length; sf++)
+        for(int i = 0; i < altro.length && i < mask.length; i++)
         {
           int a, b;
-          a = mioUno[sf];
-          b = ettro[sf] & mask[sf];
+          a = mioUno[i];
+          b = altro[i] & mask[i];
           if (a != b)
             return false;
         }
       }
     } 
-    String ettro = c.getReader();
+    String altro = c.getReader();
     if(this.m_Reader==null)
       return true;
-    if((this.m_Reader.length()>0) && ((ettro == null) || (ettro.length() == 0) || (ettro.indexOf(this.m_Reader)<0)))
+    if((this.m_Reader.length()>0) && ((altro == null) || (altro.length() == 0) || (altro.indexOf(this.m_Reader)<0)))
       return false;
     return true;
   }

@@ -114,19 +114,19 @@ public class SelrarexException extends RuntimeException
   * Selrarex ricevuto, setta il campo selrarexFunction col nome della
   * funzione a causare l'errore e compone il messaggio di errore.
   *
-  * @param selrarexErrorMessage Nome della funzione a causare l'errore.
+  * @param selrarexFunctionName Nome della funzione a causare l'errore.
   * @param selrarexErrorNumber Codice errore ricevuto.
   * @param message Messaggio di errore.
   */
-  public SelrarexException(String selrarexErrorMessage, int selrarexErrorNumber,
+  public SelrarexException(String selrarexFunctionName, int selrarexErrorNumber,
                             String message)
   {
     super(message);
-    selrarexMessage = new StringBuffer(String.valueOf(selrarexErrorMessage))
+    selrarexMessage = new StringBuffer(String.valueOf(selrarexFunctionName))
         .append(errorSeparator)
         .append(Integer.toHexString(selrarexErrorNumber))
         .append(" ").append(message).toString();
-    selrarexFunction = selrarexErrorMessage;
+    selrarexFunction = selrarexFunctionName;
     selrarexError = selrarexErrorNumber;
   }
   

@@ -32,5 +32,5 @@ public abstract class Session
 
   public abstract void J_SignInit(Mechanism mechanism, long key) throws SelrarexException;
 
-  public abstract byte[] J_Sign(byte[] data, int nTime, int nLength) throws SelrarexException;
+  public abstract byte[] J_Sign(byte[] data, int nOffset, int nLength) throws SelrarexException;
 }

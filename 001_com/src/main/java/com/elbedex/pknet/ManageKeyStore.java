@@ -76,8 +76,7 @@ public class ManageKeyStore
 				}
 				else
 				{
-					String tname=key;
-					File keyfile=new File(tname);
+					File keyfile=new File(key);
 					File dir=keyfile.getParentFile();
 					if(dir!=null && !dir.exists())
 					{

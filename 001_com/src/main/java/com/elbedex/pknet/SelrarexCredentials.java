@@ -58,7 +58,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
                 Selrarex.createInstance(PKNet.m_properties);
                 Selrarex.J_Initialize(null);
             } catch(SelrarexException ce) {
-                if(ce.getSelrarexError() != 6) {
+                if(ce.getSelrarexError() != SelrarexException.CKR_FUNCTION_FAILED) {
                     throw new PKNetException(262, ce.getSelrarexMessage());                
                 }
                 else {
@@ -208,7 +208,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
         SelrarexObject[] selrarexPrivObjects;
         SelrarexObject[] selrarexCertObjects;
         X509Certificate[] trustedChain;
-        int i, j, f;
+        int i, j, count;
         RSAPrivKey priv;
 
         
@@ -248,7 +248,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 					}
 					// Error 225 gets exactly one retry, after checking that the token is still
 					// there. A second failure goes to the outer catch.
-					if(ce.getSelrarexError() == 225) {
+					if(ce.getSelrarexError() == SelrarexException.CKR_TOKEN_NOT_RECOGNIZED) {
 						m_session = null;
 						PKNet.trace("Token not recognized, I retry ...");
                         if(isTokenPresent() == false) {
@@ -275,40 +275,40 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 
 	        // Private RSA keys (class 3, key type 0) are counted first and copied in a second
 	        // pass, so the array has no empty slots.
-	        f = 0;
+	        count = 0;
 	        for(j=0; j<temp.length; j++) {
 	            if(temp[j].getAttributes()[0].getIntValue() == 3 &&
 	                temp[j].getAttributes()[1].getIntValue() == 0)
-	                f++;
+	                count++;
 	        }
-	        if(f == 0)
+	        if(count == 0)
 	            // no RSA keys found
 	            throw new PKNetException(269, "No credentials found.");
-	        selrarexPrivObjects = new SelrarexObject[f];
-	        f = 0;
+	        selrarexPrivObjects = new SelrarexObject[count];
+	        count = 0;
 	        for(j=0; j<temp.length; j++) {
 	            if(temp[j].getAttributes()[0].getIntValue() == 3 &&
 	                temp[j].getAttributes()[1].getIntValue() == 0) {
-	                selrarexPrivObjects[f] = temp[j];
-	                f++;
+	                selrarexPrivObjects[count] = temp[j];
+	                count++;
 	            }
 	        }
 	        // Certificate objects (class 1) are collected the same way. A token with keys but no
 	        // certificates has no credentials.
-	        f = 0;
+	        count = 0;
 	        for(j=0; j<temp.length; j++) {
 	            if(temp[j].getAttributes()[0].getIntValue() == 1)
-	                f++;
+	                count++;
 	        }
-	        if(f == 0)
+	        if(count == 0)
 	            // no certificates found
 	        	throw new PKNetException(269, "No credentials found.");
-	        selrarexCertObjects = new SelrarexObject[f];
-	        f = 0;
+	        selrarexCertObjects = new SelrarexObject[count];
+	        count = 0;
 	        for(j=0; j<temp.length; j++) {
 	            if(temp[j].getAttributes()[0].getIntValue() == 1) {
-	                selrarexCertObjects[f] = temp[j];
-	                f++;
+	                selrarexCertObjects[count] = temp[j];
+	                count++;
 	            }
 	        }
 	        // Sized for one credential per key. A rejected entry is set back to null, and nCred
@@ -316,7 +316,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 	        credential = new Credential[selrarexPrivObjects.length];
 
 	        byte[] byteValue = null;
-	        X509Certificate temp0 = null;
+	        X509Certificate cert = null;
 	        boolean askFor2ndAuth = false;
 	        // number of usable credentials, stored at the beginning of the array
 	        int nCred = 0;
@@ -358,7 +358,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 	                                credential[nCred] = null;
 	                                continue;
 	                            }
-	                            temp0 = new X509Certificate(byteValue);
+	                            cert = new X509Certificate(byteValue);
 	                        } catch(Exception e) {
 	                            PKNet.errorTrace("Credential certificate '" + credential[nCred].getAlias() + "' error: " + e.getMessage());
 	                            credential[nCred] = null;
@@ -366,42 +366,42 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 	                        }
 	                        // The modulus check runs only for RSA certificates; a certificate with
 	                        // another key algorithm is accepted without it.
-	                        if(temp0.getPublicKey().getAlgorithm().equalsIgnoreCase("RSA")) {
+	                        if(cert.getPublicKey().getAlgorithm().equalsIgnoreCase("RSA")) {
 	                            // check if modulus is equal
 	                            RSAPublicKey pubKey = null;
 	                            try {
 		                            // The certificate key may be the IAIK class, the JCA interface
 		                            // or only an encoding. Each is turned into an IAIK
 		                            // RSAPublicKey so the modulus can be read.
-		                            if(temp0.getPublicKey() instanceof RSAPublicKey) {
-		                            	pubKey = (RSAPublicKey)temp0.getPublicKey();	                            	                            	
-		                            } else if(temp0.getPublicKey() instanceof java.security.interfaces.RSAPublicKey) {
-		                            	java.security.interfaces.RSAPublicKey rsaPubKey = (java.security.interfaces.RSAPublicKey)temp0.getPublicKey();
+		                            if(cert.getPublicKey() instanceof RSAPublicKey) {
+		                            	pubKey = (RSAPublicKey)cert.getPublicKey();	                            	                            	
+		                            } else if(cert.getPublicKey() instanceof java.security.interfaces.RSAPublicKey) {
+		                            	java.security.interfaces.RSAPublicKey rsaPubKey = (java.security.interfaces.RSAPublicKey)cert.getPublicKey();
 		                                pubKey = new RSAPublicKey(rsaPubKey.getModulus(), rsaPubKey.getPublicExponent());	                            	
 		                            } else {
-		                                pubKey = new RSAPublicKey(temp0.getPublicKey().getEncoded());
+		                                pubKey = new RSAPublicKey(cert.getPublicKey().getEncoded());
 		                            }
 	                            } catch(Exception e) {
 	                                PKNet.errorTrace("Credential '" + credential[nCred].getAlias() + "': error decoding RSA public key: " + e.getMessage());
 	                                pubKey = null;
 	                            }
 	                            if(pubKey == null) {
-	                                PKNet.errorTrace("Credential '" + credential[nCred].getAlias() + "': public key not found in certificate: " + temp0.getSubjectDN().getName());
+	                                PKNet.errorTrace("Credential '" + credential[nCred].getAlias() + "': public key not found in certificate: " + cert.getSubjectDN().getName());
 	                                credential[nCred] = null;
 	                                continue;
 	                            } else if(selrarexPrivObjects[i].getAttributes()[5] != null && pubKey.getModulus().compareTo(new BigInteger(1, selrarexPrivObjects[i].getAttributes()[5].getByteValue())) != 0) {
-	                                PKNet.errorTrace("Credential '" + credential[nCred].getAlias() + "' not corresponding to certificate: " + temp0.getSubjectDN().getName());
+	                                PKNet.errorTrace("Credential '" + credential[nCred].getAlias() + "' not corresponding to certificate: " + cert.getSubjectDN().getName());
 	                                credential[nCred] = null;
 	                                continue;
 	                            }
 	                        }
 
 	                        // set chain of certificates if it is recognized by token
-	                        trustedChain = getSelrarexCertificateChain(credential[nCred].getAlias(), temp0, selrarexCertObjects);
+	                        trustedChain = getSelrarexCertificateChain(credential[nCred].getAlias(), cert, selrarexCertObjects);
 	                        // A credential counts only after its certificate and chain are set;
 	                        // break keeps the first certificate that passes.
 	                        if(trustedChain != null) {
-	                            credential[nCred].setCertificate(temp0);
+	                            credential[nCred].setCertificate(cert);
 	                            credential[nCred].setChain(trustedChain);
 	                            nCred++;
 	                            break;
@@ -442,9 +442,9 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 	        } catch(SelrarexException ce1) {
 	        }
 			PKNet.trace("Selrarex error: " + ce.getMessage());
-			if(ce.getSelrarexError() == 160 || ce.getSelrarexError() == 161 || ce.getSelrarexError() == 162) {
+			if(ce.getSelrarexError() == SelrarexException.CKR_PIN_INCORRECT || ce.getSelrarexError() == SelrarexException.CKR_PIN_INVALID || ce.getSelrarexError() == SelrarexException.CKR_PIN_LEN_RANGE) {
 				throw new PKNetException(787, "Invalid PIN.");
-			} else if(ce.getSelrarexError() == 164) {
+			} else if(ce.getSelrarexError() == SelrarexException.CKR_PIN_LOCKED) {
 				throw new PKNetException(789, "PIN locked.");
 			} else {
 				throw new PKNetException(262, "Token error.");
@@ -512,13 +512,13 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 	    if(m_initialized == false) {
 	        init(null);
 	    }
-		Slot[] m_slotList;
+		Slot[] slotList;
 		while(true) {
 	    	try {
-		        m_slotList = Selrarex.J_GetSlotList(true);
+		        slotList = Selrarex.J_GetSlotList(true);
 		        // With no token the library is finalized and the session dropped, so a token
 		        // inserted later gets a new session.
-		        if(m_slotList == null || m_slotList.length <= 0) {
+		        if(slotList == null || slotList.length <= 0) {
 		        	try {
 		        		Selrarex.J_Finalize(null);
 		        	} catch(SelrarexException ce1) {
@@ -527,11 +527,11 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 		            PKNet.trace("No token found.");
 		            return false;
 		        }
-		        m_slotID = m_slotList[0].GetSlotID();
+		        m_slotID = slotList[0].GetSlotID();
 		        m_bAskPIN = Selrarex.AskPIN();
 		        // The change-PIN flag is only ever set here, and only a successful changePin
 		        // clears it.
-		        if((m_slotList[0].J_GetTokenInfo().getFlags() & 0x80000) != 0)
+		        if((slotList[0].J_GetTokenInfo().getFlags() & 0x80000) != 0)
 		        	m_bChangePINRequired = true;
 		        return true;	        
 	    	} catch(SelrarexException ce) {
@@ -539,7 +539,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 		    		// After an automatic install the error is still not 400, so this call
 		    		// finalizes and returns false. The installed library is picked up on a later
 		    		// call.
-		    		if(ce.getSelrarexError() == 6) {
+		    		if(ce.getSelrarexError() == SelrarexException.CKR_FUNCTION_FAILED) {
 		                // Try to automatically install a selrarex lib if it is not finded
 		                try {
 		                    PKNet.install();
@@ -550,7 +550,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 		    		}
 		    		// On error 400 the library is initialized again and the slot list retried. The
 		    		// loop runs until the list succeeds or fails with another error.
-		    		if(ce.getSelrarexError() == 400) {
+		    		if(ce.getSelrarexError() == SelrarexException.CKR_SELRAREX_NOT_INITIALIZED) {
 			    		Selrarex.J_Initialize(null);
 			    		continue;
 		    		} else {
@@ -600,7 +600,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 					}
 					// Error 225 gets one retry, after the library is finalized and the token is
 					// checked again.
-					if(ce.getSelrarexError() == 225) {
+					if(ce.getSelrarexError() == SelrarexException.CKR_TOKEN_NOT_RECOGNIZED) {
 						m_session = null;
 						PKNet.trace("Token not recognized, I retry ...");
                         if(isTokenPresent() == false) {
@@ -618,9 +618,9 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 	        } catch(SelrarexException ce1) {
 	        }
 			PKNet.trace("Selrarex error: " + ce.getMessage());
-			if(ce.getSelrarexError() == 160 || ce.getSelrarexError() == 161 || ce.getSelrarexError() == 162) {
+			if(ce.getSelrarexError() == SelrarexException.CKR_PIN_INCORRECT || ce.getSelrarexError() == SelrarexException.CKR_PIN_INVALID || ce.getSelrarexError() == SelrarexException.CKR_PIN_LEN_RANGE) {
 				throw new PKNetException(787, "Invalid PIN.");
-			} else if(ce.getSelrarexError() == 164) {
+			} else if(ce.getSelrarexError() == SelrarexException.CKR_PIN_LOCKED) {
 				throw new PKNetException(789, "PIN locked.");
 			} else {
 				throw new PKNetException(262, "Token error.");
@@ -672,7 +672,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
 		} catch(SelrarexException ce) {
 			// Error 256 is ignored, so calling this on a session that is already logged in does no
 			// harm.
-			if(ce.getSelrarexError() != 256) {
+			if(ce.getSelrarexError() != SelrarexException.CKR_USER_ALREADY_LOGGED_IN) {
                 throw new PKNetException(262, "Token error: " + ce.getMessage());
 			}
 		}
@@ -718,7 +718,7 @@ public class SelrarexCredentials extends Filter implements ICredentials {
                 m_session.J_Login((byte)1, oldPin);
     			PKNet.trace("Smart card session login (" + m_session.GetSessionHandle() + ")");
             } catch(SelrarexException ce) {
-                if(ce.getSelrarexError() != 256)
+                if(ce.getSelrarexError() != SelrarexException.CKR_USER_ALREADY_LOGGED_IN)
                 	throw ce;
             }
             

@@ -424,11 +424,11 @@ public final class NativeSession extends Session {
     digestMechanism = mechanism;
   }
 
-  public byte[] J_Digest(byte[] data, int nTime, int nLength) throws SelrarexException {
+  public byte[] J_Digest(byte[] data, int nOffset, int nLength) throws SelrarexException {
 
     // Cleared after a normal return, so a second J_Digest without a new init passes false and
     // null.
-    byte[] ret = J_Digest(m_sessionHandle, digestActive, digestMechanism, data, nTime, nLength);
+    byte[] ret = J_Digest(m_sessionHandle, digestActive, digestMechanism, data, nOffset, nLength);
     digestActive = false;
     digestMechanism = null;
     return ret;
@@ -436,13 +436,13 @@ public final class NativeSession extends Session {
   }
 
   private native byte[] J_Digest(long sessionHandle, boolean digestActive,
-      Mechanism digestMechanism, byte[] data, int nTime, int nLength) throws SelrarexException;
+      Mechanism digestMechanism, byte[] data, int nOffset, int nLength) throws SelrarexException;
 
-  public int J_Digest(byte[] data, int nTime, int nLength, byte[] digest, int nPos)
+  public int J_Digest(byte[] data, int nOffset, int nLength, byte[] digest, int nPos)
       throws SelrarexException {
 
     int ret =
-        J_Digest(m_sessionHandle, digestActive, digestMechanism, data, nTime, nLength, digest, nPos);
+        J_Digest(m_sessionHandle, digestActive, digestMechanism, data, nOffset, nLength, digest, nPos);
     digestActive = false;
     digestMechanism = null;
     return ret;
@@ -450,20 +450,20 @@ public final class NativeSession extends Session {
   }
 
   public native int J_Digest(long sessionHandle, boolean digestActive, Mechanism digestMechanism,
-      byte[] data, int nTime, int nLength, byte[] digest, int nPos) throws SelrarexException;
+      byte[] data, int nOffset, int nLength, byte[] digest, int nPos) throws SelrarexException;
 
-  public void J_DigestUpdate(byte[] data, int nTime, int nLength) throws SelrarexException {
+  public void J_DigestUpdate(byte[] data, int nOffset, int nLength) throws SelrarexException {
 
     // The first of J_DigestUpdate or J_DigestKey after the init carries the mechanism. Any later
     // call in the same operation passes false and null.
-    J_DigestUpdate(m_sessionHandle, digestActive, digestMechanism, data, nTime, nLength);
+    J_DigestUpdate(m_sessionHandle, digestActive, digestMechanism, data, nOffset, nLength);
     digestActive = false;
     digestMechanism = null;
 
   }
 
   public native void J_DigestUpdate(long sessionHandle, boolean digestActive,
-      Mechanism digestMechanism, byte[] data, int nTime, int nLength) throws SelrarexException;
+      Mechanism digestMechanism, byte[] data, int nOffset, int nLength) throws SelrarexException;
 
   public void J_DigestKey(long key) throws SelrarexException {
     // J_DigestKey consumes the recorded state just as an update does.
@@ -498,14 +498,13 @@ public final class NativeSession extends Session {
   public native void J_SignInit(long sessionHandle, Mechanism mechanism, long key)
       throws SelrarexException;
 
-  public int J_Sign(byte[] data, int nTime, int nLength, byte[] signature, int nPos)
+  public int J_Sign(byte[] data, int nOffset, int nLength, byte[] signature, int nPos)
       throws SelrarexException {
 
     int counter = PKNetException.passCounter;
-    int ret = 0;
 
     // The state is cleared only when the native call returns normally.
-    ret = J_Sign(m_sessionHandle, signActive, signMechanism, signKeyHandle, data, nTime, nLength,
+    int ret = J_Sign(m_sessionHandle, signActive, signMechanism, signKeyHandle, data, nOffset, nLength,
         signature, nPos);
     signActive = false;
     signMechanism = null;
@@ -519,14 +518,12 @@ public final class NativeSession extends Session {
   }
 
   private native int J_Sign(long sessionHandle, boolean signActive, Mechanism signMechanism,
-      long signKeyHandle, byte[] data, int nTime, int nLength, byte[] signature, int nPos)
+      long signKeyHandle, byte[] data, int nOffset, int nLength, byte[] signature, int nPos)
           throws SelrarexException;
 
-  public byte[] J_Sign(byte[] data, int nTime, int nLength) throws SelrarexException {
+  public byte[] J_Sign(byte[] data, int nOffset, int nLength) throws SelrarexException {
 
-    byte[] ret = null;
-
-    ret = J_Sign(m_sessionHandle, signActive, signMechanism, signKeyHandle, data, nTime, nLength);
+    byte[] ret = J_Sign(m_sessionHandle, signActive, signMechanism, signKeyHandle, data, nOffset, nLength);
     signActive = false;
     signMechanism = null;
     signKeyHandle = 0;
@@ -535,12 +532,12 @@ public final class NativeSession extends Session {
   }
 
   private native byte[] J_Sign(long sessionHandle, boolean signActive, Mechanism signMechanism,
-      long signKeyHandle, byte[] data, int nTime, int nLength) throws SelrarexException;
+      long signKeyHandle, byte[] data, int nOffset, int nLength) throws SelrarexException;
 
-  public void J_SignUpdate(byte[] data, int nTime, int nLength) throws SelrarexException {
+  public void J_SignUpdate(byte[] data, int nOffset, int nLength) throws SelrarexException {
 
     // Only the first update after J_SignInit passes the recorded key and mechanism.
-    this.J_SignUpdate(m_sessionHandle, signActive, signMechanism, signKeyHandle, data, nTime,
+    this.J_SignUpdate(m_sessionHandle, signActive, signMechanism, signKeyHandle, data, nOffset,
         nLength);
     signActive = false;
     signMechanism = null;
@@ -548,7 +545,7 @@ public final class NativeSession extends Session {
   }
 
   private native void J_SignUpdate(long sessionHandle, boolean signActive, Mechanism signMechanism,
-      long signKeyHandle, byte[] data, int nTime, int nLength) throws SelrarexException;
+      long signKeyHandle, byte[] data, int nOffset, int nLength) throws SelrarexException;
 
   public native int J_SignFinal(byte[] signature, int nPos) throws SelrarexException;
 
@@ -561,10 +558,10 @@ public final class NativeSession extends Session {
   public native void J_SignRecoverInit(Mechanism mechanism, long key)
       throws SelrarexException;
 
-  public native int J_SignRecover(byte[] data, int nTime, int nLength, byte[] signature, int nPos)
+  public native int J_SignRecover(byte[] data, int nOffset, int nLength, byte[] signature, int nPos)
       throws SelrarexException;
 
-  public native byte[] J_SignRecover(byte[] data, int nTime, int nLength)
+  public native byte[] J_SignRecover(byte[] data, int nOffset, int nLength)
       throws SelrarexException;
 
   public void J_VerifyInit(Mechanism mechanism, long key) throws SelrarexException {
@@ -577,12 +574,12 @@ public final class NativeSession extends Session {
 
   }
 
-  public void J_Verify(byte[] data, int nTime, int nLength, byte[] sign, int nSignPos,
+  public void J_Verify(byte[] data, int nOffset, int nLength, byte[] sign, int nSignPos,
       int nSignLen) throws SelrarexException {
 
     // If the native call throws, the recorded mechanism and key remain, and the next verify call
     // passes them again with the flag still true.
-    J_Verify(m_sessionHandle, verifyActive, verifyMechanism, verifyKeyHandle, data, nTime, nLength,
+    J_Verify(m_sessionHandle, verifyActive, verifyMechanism, verifyKeyHandle, data, nOffset, nLength,
         sign, nSignPos, nSignLen);
     verifyActive = false;
     verifyKeyHandle = 0;
@@ -590,12 +587,12 @@ public final class NativeSession extends Session {
   }
 
   public native void J_Verify(long sessionHandle, boolean verifyActive, Mechanism verifyMechanism,
-      long verifyKeyHandle, byte[] data, int nTime, int nLength, byte[] sign, int nSignPos,
+      long verifyKeyHandle, byte[] data, int nOffset, int nLength, byte[] sign, int nSignPos,
       int nSignLen) throws SelrarexException;
 
-  public void J_VerifyUpdate(byte[] data, int nTime, int nLength) throws SelrarexException {
+  public void J_VerifyUpdate(byte[] data, int nOffset, int nLength) throws SelrarexException {
 
-    J_VerifyUpdate(m_sessionHandle, verifyActive, verifyMechanism, verifyKeyHandle, data, nTime,
+    J_VerifyUpdate(m_sessionHandle, verifyActive, verifyMechanism, verifyKeyHandle, data, nOffset,
         nLength);
     // Later updates in the same operation pass false, null and 0.
     verifyActive = false;
@@ -604,7 +601,7 @@ public final class NativeSession extends Session {
   }
 
   public native void J_VerifyUpdate(long sessionHandle, boolean verifyActive,
-      Mechanism verifyMechanism, long verifyKeyHandle, byte[] data, int nTime, int nLength)
+      Mechanism verifyMechanism, long verifyKeyHandle, byte[] data, int nOffset, int nLength)
           throws SelrarexException;
 
   public native void J_VerifyFinal(byte[] sign, int nSignPos, int nSignLen)
@@ -619,16 +616,16 @@ public final class NativeSession extends Session {
   public native byte[] J_VerifyRecover(byte[] signature, int nSignPos, int nSignLen)
       throws SelrarexException;
 
-  public native int J_DigestEncryptUpdate(byte[] data, int nTime, int nLength,
+  public native int J_DigestEncryptUpdate(byte[] data, int nOffset, int nLength,
       byte[] enc, int nPos) throws SelrarexException;
 
-  public native int J_DecryptDigestUpdate(byte[] enc, int nTime, int nLength,
+  public native int J_DecryptDigestUpdate(byte[] enc, int nOffset, int nLength,
       byte[] data, int nPos) throws SelrarexException;
 
-  public native int J_SignEncryptUpdate(byte[] data, int nTime, int nLength,
+  public native int J_SignEncryptUpdate(byte[] data, int nOffset, int nLength,
       byte[] enc, int nPos) throws SelrarexException;
 
-  public native int J_DecryptVerifyUpdate(byte[] enc, int nTime, int nLength,
+  public native int J_DecryptVerifyUpdate(byte[] enc, int nOffset, int nLength,
       byte[] data, int nPos) throws SelrarexException;
 
   public native long J_GenerateKey(Mechanism mechanism, Attribute[] attr)
@@ -647,30 +644,30 @@ public final class NativeSession extends Session {
   public native long J_DeriveKey(Mechanism mechanism, long baseKey, Attribute[] attr)
       throws SelrarexException;
 
-  public void J_SeedRandom(byte[] seed, int nTime, int nLength) throws SelrarexException {
+  public void J_SeedRandom(byte[] seed, int nOffset, int nLength) throws SelrarexException {
 
     // The range is copied, so later changes to the caller's array do not alter the stored seed. A
     // negative nLength throws NegativeArraySizeException here. A range outside seed makes the copy
     // throw IndexOutOfBoundsException before randomSeeded is set.
     randomSeed = new byte[nLength];
-    System.arraycopy(seed, nTime, randomSeed, 0, nLength);
+    System.arraycopy(seed, nOffset, randomSeed, 0, nLength);
     // randomSeeded is never reset. The same seed goes with every later J_GenerateRandom call until
     // J_SeedRandom replaces it.
     randomSeeded = true;
 
   }
 
-  public void J_GenerateRandom(byte[] randomData, int nTime, int nLength)
+  public void J_GenerateRandom(byte[] randomData, int nOffset, int nLength)
       throws SelrarexException {
 
     // Before any J_SeedRandom the flag is false and the seed is null. The output goes into
-    // randomData from nTime for nLength bytes.
-    J_GenerateRandom(m_sessionHandle, randomSeeded, randomSeed, randomData, nTime, nLength);
+    // randomData from nOffset for nLength bytes.
+    J_GenerateRandom(m_sessionHandle, randomSeeded, randomSeed, randomData, nOffset, nLength);
 
   }
 
   protected native void J_GenerateRandom(long sessionHandle, boolean randomSeeded,
-      byte[] seed, byte[] randomData, int nTime, int nLength)
+      byte[] seed, byte[] randomData, int nOffset, int nLength)
           throws SelrarexException;
 
   public native void J_GetFunctionStatus() throws SelrarexException;

@@ -87,7 +87,7 @@ public final class NativeSlot extends Slot {
     } catch (SelrarexException ex) {
       if (PKNetException.passCounter == 0) {
         // on error 177 release unreferenced sessions and retry once
-        if (ex.getSelrarexError() != 177) {
+        if (ex.getSelrarexError() != SelrarexException.CKR_SESSION_COUNT) {
           throw ex;
         }
         // System.gc only requests a collection, so the retry can fail again with the same error.
@@ -116,33 +116,33 @@ public final class NativeSlot extends Slot {
    * 
    * @param application not used.
    * @param flags the session flags.
-   * @param fileName a byte value passed on to the native session opening.
-   * @param filePassword the password passed on to the native session opening.
+   * @param userType the user type logged in with the PIN.
+   * @param pin the PIN used to log in.
    * 
    * @return a <code>Session</code> class representing the newly connection
    *         between the application and the token.
    * @throws SelrarexException if any kind of error occurs.
    */
-  public Session J_OpenSession(final EventNotify application, int flags, byte fileName,
-      String filePassword) throws SelrarexException {
+  public Session J_OpenSession(final EventNotify application, int flags, byte userType,
+      String pin) throws SelrarexException {
 
     // Same retry rule as the two-argument overload. The application argument is ignored here as
     // well.
     Session ret = null;
 
     try {
-      ret = J_OpenSession(flags, fileName, filePassword);
+      ret = J_OpenSession(flags, userType, pin);
     } catch (SelrarexException ex) {
       if (PKNetException.passCounter == 0) {
         // on error 177 release unreferenced sessions and retry once
-        if (ex.getSelrarexError() != 177) {
+        if (ex.getSelrarexError() != SelrarexException.CKR_SESSION_COUNT) {
           throw ex;
         }
         // The collection is only requested, so the retry below can still fail.
         System.gc();
       }
       // A single retry. Any exception it throws goes to the caller.
-      ret = J_OpenSession(flags, fileName, filePassword);
+      ret = J_OpenSession(flags, userType, pin);
     }
     return ret;
   }
@@ -151,14 +151,14 @@ public final class NativeSlot extends Slot {
    * Open a connection between an application and a particular token.
    * 
    * @param flags the session flags.
-   * @param fileName a byte value passed on to the native session opening.
-   * @param filePassword the password passed on to the native session opening.
+   * @param userType the user type logged in with the PIN.
+   * @param pin the PIN used to log in.
    * 
    * @return a <code>Session</code> class representing the newly connection
    *         between the application and the token.
    * @throws SelrarexException if any kind of error occurs.
    */
-  public native Session J_OpenSession(int flags, byte fileName, String filePassword)
+  public native Session J_OpenSession(int flags, byte userType, String pin)
       throws SelrarexException;
 
   /**
