@@ -50,7 +50,7 @@ class CompressingInputStream extends FilterInputStream {
             long len;
 
             long remaining = n - skipped;
-            len = (remaining < (long) scrap.length) ? (int) remaining : scrap.length;
+            len = (remaining < scrap.length) ? remaining : scrap.length;
             len = read(scrap, 0, (int) len);
             if (len == -1L) {
                 break;

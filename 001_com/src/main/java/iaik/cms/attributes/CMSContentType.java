@@ -24,19 +24,15 @@ public class CMSContentType extends AttributeValue
   /** The OID of the content type attribute that could be used in the getType method of the AttributeValue class */
   public static final ObjectID oid;
 
-  static Class attributeClass=null;
   static
   {
         debugMode = DebugCMS.getDebugMode() && CMSContentType.debugMode;
-        attributeClass = (null == attributeClass)?CMSContentType.class:attributeClass;
-        Attribute.register(ObjectID.contentType, attributeClass);
+        Attribute.register(ObjectID.contentType, CMSContentType.class);
         oid=ObjectID.contentType;
   }
 
   public String toString() {
-    StringBuffer sb = new StringBuffer();
-    sb.append(value);
-    return sb.toString();
+    return String.valueOf(value);
   }
 
   /**
@@ -114,15 +110,6 @@ public class CMSContentType extends AttributeValue
   {
     this();
     this.decode(obj);
-  }
-
-
-  static Class classForName(String className) {
-    try {
-    return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-    throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
   public CMSContentType() {

@@ -23,29 +23,15 @@ public class CMSMessageDigest extends AttributeValue
   /** The OID of the message digest attribute that could be used in the getType method of the AttributeValue class */
   public static final ObjectID oid;
 
-  static Class attributeClass=null;
   static
   {
-        if (null == attributeClass) {
-          // unmask the class name with the cyclic five-part key
-          char[] chars="".toCharArray();
-          int length=chars.length;
-          int index=0;
-          while (index<length) {
-            chars[index]=(char)(chars[index]^(index%5==0?19:index%5==1?60:index%5==2?114:index%5==3?19:5));
-            index++;
-          }
-          attributeClass = CMSMessageDigest.class;
-        }
-        Attribute.register(ObjectID.messageDigest, attributeClass);
+        Attribute.register(ObjectID.messageDigest, CMSMessageDigest.class);
         oid=ObjectID.messageDigest;
   }
 
 
   public String toString() {
-    StringBuffer sb = new StringBuffer();
-    sb.append(Util.toString(digest));
-    return sb.toString();
+    return Util.toString(digest);
   }
 
   public ASN1Object toASN1Object()
@@ -96,15 +82,6 @@ public class CMSMessageDigest extends AttributeValue
   {
     this();
     this.decode(obj);
-  }
-
-
-  static Class classForName(String className) {
-    try {
-    return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-    throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
   public CMSMessageDigest() {

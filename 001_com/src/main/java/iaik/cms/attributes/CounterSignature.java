@@ -37,31 +37,11 @@ public class CounterSignature extends AttributeValue {
    */
   private static boolean debugEnabled = false;
 
-  /**
-   * Cached class object registered for the attribute type.
-   */
-  static Class registeredClass;
-
   static {
     debugEnabled = DebugCMS.getDebugMode() && debugEnabled;
 
     // set this attribute as default value class...
-    Attribute.register(ObjectID.countersignature,
-      (registeredClass != null) ? registeredClass : (registeredClass = CounterSignature.class));
-  }
-
-  /**
-   * Loads a class via its class name.
-   *
-   * @param className The class name.
-   * @return Class The loaded class.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (java.lang.ClassNotFoundException ex) {
-      throw new java.lang.NoClassDefFoundError(ex.getMessage());
-    }
+    Attribute.register(ObjectID.countersignature, CounterSignature.class);
   }
 
   /**

@@ -24,31 +24,11 @@ public class SigningTime extends AttributeValue {
    */
   private static boolean debugEnabled = false;
 
-  /**
-   * Cached class object registered for the attribute type.
-   */
-  static Class registeredClass;
-
   static {
     debugEnabled = DebugCMS.getDebugMode() && debugEnabled;
 
     // set this attribute as default value class...
-    Attribute.register(ObjectID.signingTime,
-      (registeredClass != null) ? registeredClass : (registeredClass = SigningTime.class));
-  }
-
-  /**
-   * Loads a class via its class name.
-   *
-   * @param className The class name.
-   * @return Class The loaded class.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (java.lang.ClassNotFoundException ex) {
-      throw new java.lang.NoClassDefFoundError(ex.getMessage());
-    }
+    Attribute.register(ObjectID.signingTime, SigningTime.class);
   }
 
   /**

@@ -60,12 +60,12 @@ public class DHParameterGenerator extends AlgorithmParameterGeneratorSpi {
     protected void engineInit(final AlgorithmParameterSpec params, final SecureRandom random) throws InvalidAlgorithmParameterException {
         this.random = random;
         if (!(params instanceof DHGenParameterSpec)) {
-            throw new InvalidAlgorithmParameterException(DHParameterGenerator.strings[2]);
+            throw new InvalidAlgorithmParameterException(strings[2]);
         }
         this.primeSize = ((DHGenParameterSpec)params).getPrimeSize();
         this.exponentSize = ((DHGenParameterSpec)params).getExponentSize();
         if (this.exponentSize > this.primeSize) {
-            throw new InvalidAlgorithmParameterException(DHParameterGenerator.strings[3]);
+            throw new InvalidAlgorithmParameterException(strings[3]);
         }
         this.checkSizes();
     }
@@ -129,61 +129,61 @@ public class DHParameterGenerator extends AlgorithmParameterGeneratorSpi {
             while (true) {
                 final byte[] bytes = seedValue.add(startOffset).add(offset).toByteArray();
                 for (int k = 0; k < pBlocks; ++k) {
-                    final byte[] digest3 = sha.digest(bytes);
+                    final byte[] digest = sha.digest(bytes);
                     increment(bytes);
                     final int position = k * 20;
                     for (int l = 0; l < 20; ++l) {
-                        pBytes[position + l] = digest3[l];
+                        pBytes[position + l] = digest[l];
                     }
                 }
                 final BigInteger x = new BigInteger(1, pBytes).mod(pModulus).setBit(primeSize - 1);
                 // p = x - (x mod 2q) + 1, so that p - 1 is a multiple of 2q
                 final BigInteger p = x.subtract(x.mod(q.add(q))).add(NumberTheory.ONE);
                 if (p.compareTo(pLowerBound) > 0 && NumberTheory.isProbablePrime(p)) {
-                    final BigInteger divide = p.subtract(NumberTheory.ONE).divide(q);
+                    final BigInteger j = p.subtract(NumberTheory.ONE).divide(q);
                     BigInteger g;
                     do {
-                        g = new BigInteger(primeSize + 4, this.random).mod(p.subtract(NumberTheory.ONE)).add(NumberTheory.ONE).modPow(divide, p);
+                        g = new BigInteger(primeSize + 4, this.random).mod(p.subtract(NumberTheory.ONE)).add(NumberTheory.ONE).modPow(j, p);
                     } while (g.compareTo(NumberTheory.ONE) == 0);
                     try {
-                        return this.createParameters(p, g, q, divide, seed, counter, this.exponentSize);
+                        return this.createParameters(p, g, q, j, seed, counter, this.exponentSize);
                     }
                     catch (InvalidParameterSpecException ex) {
                         throw new RuntimeException(ex.toString());
                     }
-                    catch (NoSuchAlgorithmException ex2) {
-                        throw new RuntimeException(ex2.toString());
+                    catch (NoSuchAlgorithmException ex) {
+                        throw new RuntimeException(ex.toString());
                     }
-                    catch (NoSuchProviderException ex3) {
-                        throw new RuntimeException(ex3.toString());
+                    catch (NoSuchProviderException ex) {
+                        throw new RuntimeException(ex.toString());
                     }
                 }
                 ++counter;
                 offset = offset.add(pBlockCount);
                 if (counter >= 4096 * kiloBits) {
-                    throw new RuntimeException(DHParameterGenerator.strings[1]);
+                    throw new RuntimeException(strings[1]);
                 }
             }
         }
     }
 
-    AlgorithmParameters createParameters(final BigInteger bigInteger, final BigInteger bigInteger2, final BigInteger bigInteger3, final BigInteger bigInteger4, final byte[] array, final int n, final int n2) throws InvalidParameterSpecException, NoSuchAlgorithmException, NoSuchProviderException {
+    AlgorithmParameters createParameters(final BigInteger p, final BigInteger g, final BigInteger q, final BigInteger j, final byte[] seed, final int counter, final int exponentSize) throws InvalidParameterSpecException, NoSuchAlgorithmException, NoSuchProviderException {
         DHParameterSpec dhParameterSpec;
-        if (n2 < 0) {
-            dhParameterSpec = new DHParameterSpec(bigInteger, bigInteger2);
+        if (exponentSize < 0) {
+            dhParameterSpec = new DHParameterSpec(p, g);
         }
         else {
-            dhParameterSpec = new DHParameterSpec(bigInteger, bigInteger2, n2);
+            dhParameterSpec = new DHParameterSpec(p, g, exponentSize);
         }
-        final AlgorithmParameters instance = AlgorithmParameters.getInstance(DHParameterGenerator.strings[4], DHParameterGenerator.strings[5]);
-        instance.init(dhParameterSpec);
-        return instance;
+        final AlgorithmParameters parameters = AlgorithmParameters.getInstance(strings[4], strings[5]);
+        parameters.init(dhParameterSpec);
+        return parameters;
     }
 
     private void checkSizes() throws IllegalArgumentException {
         // a non-positive exponent size means "not specified"
         if (this.primeSize < 512 || (this.exponentSize > 0 && this.exponentSize < 160)) {
-            throw new IllegalArgumentException(DHParameterGenerator.strings[0]);
+            throw new IllegalArgumentException(strings[0]);
         }
     }
 

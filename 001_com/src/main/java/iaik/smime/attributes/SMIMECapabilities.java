@@ -39,8 +39,6 @@ public class SMIMECapabilities extends AttributeValue {
   	decrypt(toChars("")) };
 
 	
-  static Class parseClass;
-  static Class registerClass;
   private static boolean debugEnabled;
 
   /**
@@ -61,18 +59,12 @@ public class SMIMECapabilities extends AttributeValue {
       retVal.append(strings[0]);
       return retVal.toString();
     }
-    retVal.append(
-        new StringBuffer(strings[4])
-        .append(count).append(strings[1])
-        .append(count == 1 ? strings[3] : strings[2])
-        .toString()
-    );
+    retVal.append(strings[4] + count + strings[1]
+        + (count == 1 ? strings[3] : strings[2]));
     for (int i = 0; i < count; i++) {
       if (extended) {
-        retVal.append(
-            new StringBuffer(strings[7]).append(i + 1).append(strings[5]).toString()
-        );
-        retVal.append(new StringBuffer(String.valueOf(capabilities[i])).append("\n").toString());
+        retVal.append(strings[7] + (i + 1) + strings[5]);
+        retVal.append(capabilities[i] + "\n");
       } else {
         if (i > 0) {
           retVal.append(strings[6]);
@@ -181,29 +173,29 @@ public class SMIMECapabilities extends AttributeValue {
     if (!(obj instanceof SMIMECapabilities)) {
       return false;
     }
-    SMIMECapabilities tempSMIMECapabilities  = (SMIMECapabilities) obj;
-    boolean parameterReturn = false;
+    SMIMECapabilities other  = (SMIMECapabilities) obj;
+    boolean equal = false;
     if ((capabilities == null) 
-        || (tempSMIMECapabilities.capabilities == null)) {
+        || (other.capabilities == null)) {
       if ((capabilities == null) 
-          && (tempSMIMECapabilities.capabilities == null)) {
-        parameterReturn = true;
+          && (other.capabilities == null)) {
+        equal = true;
       }
-      return parameterReturn;
+      return equal;
     }
     int thisCapsLen = capabilities.length;
-    if (thisCapsLen != tempSMIMECapabilities.capabilities.length) {
-      return parameterReturn;
+    if (thisCapsLen != other.capabilities.length) {
+      return equal;
     }
-    parameterReturn = true;
+    equal = true;
     for (int i = 0; i < capabilities.length; i++) {
-      if (capabilities[i].equals(tempSMIMECapabilities.capabilities[i])) {
+      if (capabilities[i].equals(other.capabilities[i])) {
         continue;
       }
-      parameterReturn = false;
+      equal = false;
       break;
     }
-    return parameterReturn;
+    return equal;
   }
 
   /**
@@ -217,13 +209,8 @@ public class SMIMECapabilities extends AttributeValue {
    */
   public void decode(ASN1Object asn1Object)
       throws CodingException {
-    Class theClass = parseClass;
-    if (theClass == null) {
-      theClass = SMIMECapability.class;
-      parseClass = theClass;
-    }
     capabilities = (SMIMECapability[]) ASN
-        .parseSequenceOf(asn1Object, theClass);
+        .parseSequenceOf(asn1Object, SMIMECapability.class);
   }
 
   /**
@@ -263,24 +250,7 @@ public class SMIMECapabilities extends AttributeValue {
   static {
     oid = ObjectID.smimeCapabilities;
     debugEnabled = DebugCMS.getDebugMode() && debugEnabled;
-    Attribute.register(
-      oid, registerClass != null ? registerClass : 
-        (registerClass = SMIMECapabilities.class));
-  }
-
-  /**
-   * Static method to load class specified by name.
-   * 
-   * @param className
-   *          The name of the class to load.
-   * @return The loaded class.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
+    Attribute.register(oid, SMIMECapabilities.class);
   }
 
   /**

@@ -44,14 +44,9 @@ public class SMIMECapability implements ASN1Type {
    */
   public String toString() {
     StringBuffer retVal = new StringBuffer();
-    retVal.append(
-        new StringBuffer(strings[2]).append(capabilityID.getName())
-        .toString()
-    );
+    retVal.append(strings[2] + capabilityID.getName());
     if (parameters != null) {
-      retVal.append(
-          new StringBuffer(strings[1]).append(parameters).toString()
-      );
+      retVal.append(strings[1] + parameters);
     }   
     return retVal.toString();
   }
@@ -132,20 +127,20 @@ public class SMIMECapability implements ASN1Type {
     if (!(obj instanceof SMIMECapability)) {
       return false;
     }
-    SMIMECapability tempSMIMECapability = (SMIMECapability) obj;   
-    boolean parameterReturn = capabilityID.equals(tempSMIMECapability.capabilityID);
-    if (!parameterReturn) {     
-      return parameterReturn;
+    SMIMECapability other = (SMIMECapability) obj;   
+    boolean equal = capabilityID.equals(other.capabilityID);
+    if (!equal) {     
+      return equal;
     }
     if ((parameters == null) 
-        || (tempSMIMECapability.parameters == null)) {
-      return (parameters == null) && (tempSMIMECapability.parameters == null);
+        || (other.parameters == null)) {
+      return (parameters == null) && (other.parameters == null);
     } 
-    parameterReturn = CryptoUtils.equalsBlock(
+    equal = CryptoUtils.equalsBlock(
         DerCoder.encode(parameters),
-        DerCoder.encode(tempSMIMECapability.parameters)
+        DerCoder.encode(other.parameters)
     );
-    return parameterReturn;
+    return equal;
   }
 
   /**

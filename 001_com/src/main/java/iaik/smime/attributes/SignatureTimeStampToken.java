@@ -36,9 +36,7 @@ public class SignatureTimeStampToken extends AttributeValue {
    * @return The time-stamp in string format.
    */
   public String toString() {
-    StringBuffer retVal = new StringBuffer();    
-    retVal.append(timeStampToken);
-    return retVal.toString();
+    return String.valueOf(timeStampToken);
   } 
  
   /**
@@ -74,19 +72,19 @@ public class SignatureTimeStampToken extends AttributeValue {
     if (!(obj instanceof SignatureTimeStampToken)) {
       return false;
     }
-    SignatureTimeStampToken temp = (SignatureTimeStampToken) obj;
-    boolean parameterReturn = false;
-    if ((timeStampToken == null) || (temp.timeStampToken == null)) {
-      if ((timeStampToken == null) && (temp.timeStampToken == null)) {
-        parameterReturn = true;
+    SignatureTimeStampToken other = (SignatureTimeStampToken) obj;
+    boolean equal = false;
+    if ((timeStampToken == null) || (other.timeStampToken == null)) {
+      if ((timeStampToken == null) && (other.timeStampToken == null)) {
+        equal = true;
       }
-      return parameterReturn;
+      return equal;
     }
-    parameterReturn = CryptoUtils.equalsBlock(
+    equal = CryptoUtils.equalsBlock(
         DerCoder.encode(timeStampToken),
-        DerCoder.encode(temp.timeStampToken)
+        DerCoder.encode(other.timeStampToken)
     );    
-    return parameterReturn;
+    return equal;
   }
 
   /**
@@ -121,7 +119,6 @@ public class SignatureTimeStampToken extends AttributeValue {
    * The time-stamp attribute object identifier.
    */
   public static final ObjectID oid;  
-  static Class tokenClass;
   
   private static final String[] strings = new String[] {
   	decrypt(toChars("")),
@@ -134,26 +131,7 @@ public class SignatureTimeStampToken extends AttributeValue {
   static {
     oid = new ObjectID(strings[1], strings[2]);
     debugEnabled = DebugCMS.getDebugMode() && debugEnabled;
-    Attribute.register(oid, 
-        tokenClass != null ?
-            tokenClass :
-            	(tokenClass = SignatureTimeStampToken.class)
-    );
-  }
-
-  /**
-   * Static method to load class specified by name.
-   * 
-   * @param className
-   *          The name of the class to load.
-   * @return The loaded class.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
+    Attribute.register(oid, SignatureTimeStampToken.class);
   }
 
   /**

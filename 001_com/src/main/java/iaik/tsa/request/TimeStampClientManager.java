@@ -97,12 +97,12 @@ public class TimeStampClientManager {
                                    TsaClientConnection tsaClientConnection) throws TsaFormatException,
             IOException {
         // send it to the server and get back the encoded data.
-        byte certificate[] = tsaClientConnection.sendAndReceiveData(timeStampReq.getEncoded());
+        byte response[] = tsaClientConnection.sendAndReceiveData(timeStampReq.getEncoded());
 
         System.out.println(strings[1]);
 
         // return the response back.
-        return certificate;
+        return response;
     }
 
     /**
@@ -125,9 +125,7 @@ public class TimeStampClientManager {
 
 
         Reporter.printScreen(strings[14], true, true, 10);
-        MessageImprint messageImprint = new MessageImprint(digestAlgorithmId, hashedMessage);
-
-        return messageImprint;
+        return new MessageImprint(digestAlgorithmId, hashedMessage);
 
     }
 

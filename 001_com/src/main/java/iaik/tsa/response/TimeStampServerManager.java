@@ -379,8 +379,7 @@ public class TimeStampServerManager implements TsaHook {
    * @return The next serial number containing the actual milli seconds the counter is incremented.
    */
   protected synchronized String nextSerial () {
-    String  serial = String.valueOf(new Date().getTime())+serialCounter++;
-    return serial;
+    return String.valueOf(new Date().getTime())+serialCounter++;
   }
 
   /**
@@ -483,8 +482,8 @@ public class TimeStampServerManager implements TsaHook {
     signerCertificate = null;
     policyId = null;
     verifier = null;
-    Throwable t1 = null;
-    Throwable t2 = null;
+    Throwable pkcsError = null;
+    Throwable encodingError = null;
 
     if (!flowFlag && !providerAdded) {
       IAIK.addAsProvider(TsaProperties.SHOW_EXTENDED_MESSAGE);
@@ -557,13 +556,13 @@ public class TimeStampServerManager implements TsaHook {
       SHA384withRSA.flowFlag = !flowFlag;
     }
     } catch (PKCSException pkcse) {
-      t1 = pkcse;
+      pkcsError = pkcse;
     } catch (CertificateEncodingException cee) {
-      t2 = cee;
+      encodingError = cee;
     }
 
-    if (t1 != null) throw new IOException(messages[62]+t1.toString());
-    if (t2 != null) throw new IOException(messages[62]+t2.toString());
+    if (pkcsError != null) throw new IOException(messages[62]+pkcsError.toString());
+    if (encodingError != null) throw new IOException(messages[62]+encodingError.toString());
   }
 
 private static char[] xorFirstChar(String input) {

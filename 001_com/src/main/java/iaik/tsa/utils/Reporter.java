@@ -305,10 +305,10 @@ public class Reporter {
     if((a_remoteIp == null) || (a_remoteIp.equals("") == true)){
       theText = new StringBuffer(timestamp());
     } else {
-      theText = new StringBuffer((new StringBuffer(a_remoteIp)).append(encodedStrings[1]).toString());
+      theText = new StringBuffer(a_remoteIp + encodedStrings[1]);
       theText.append(timestamp());
     }
-    theText.append((new StringBuffer(" ")).append(a_message).toString());
+    theText.append(" " + a_message);
     try {
       writeAction(theText.toString());
     } catch (IOException ex) {
@@ -327,8 +327,7 @@ public class Reporter {
       dateFormat = new SimpleDateFormat(TsaProperties.TIME_DATE_FORMAT);
     }
 
-    String timestamp = dateFormat.format(date);
-    return timestamp;
+    return dateFormat.format(date);
   }
 
   /**

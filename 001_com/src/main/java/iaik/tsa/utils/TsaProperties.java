@@ -195,8 +195,8 @@ public class TsaProperties {
     private static void readProperties()
     {
         int f = SHA1withRSA.f;
-        SHOW_EXTENDED_MESSAGE = new Boolean(
-                properties.getProperty(keyNames[14])).booleanValue();
+        SHOW_EXTENDED_MESSAGE = Boolean.parseBoolean(
+                properties.getProperty(keyNames[14]));
         DEFAULT_PROVIDER = properties.getProperty(keyNames[25]);
 
         String alg = properties.getProperty(keyNames[22]);
@@ -251,16 +251,16 @@ public class TsaProperties {
 
         TSA_TIME_FORMAT = properties.getProperty(keyNames[23]);
 
-        DETAILED_DISPLAY = new Boolean(
+        DETAILED_DISPLAY = Boolean.parseBoolean(
                 properties.getProperty(keyNames[29]
-                )).booleanValue();
+                ));
         NONCE_LENGTH = Integer.parseInt(properties.getProperty(keyNames[30]));
 
-        CERT_REQUEST = new Boolean(
-                properties.getProperty(keyNames[32])).booleanValue();
+        CERT_REQUEST = Boolean.parseBoolean(
+                properties.getProperty(keyNames[32]));
 
-        REQ_POLICY = new Boolean(
-                properties.getProperty(keyNames[15])).booleanValue();
+        REQ_POLICY = Boolean.parseBoolean(
+                properties.getProperty(keyNames[15]));
         REQ_POLICY_ID = properties.getProperty(keyNames[7]);
 
         TIME_DATE_FORMAT = properties.getProperty(keyNames[28]);

@@ -730,7 +730,7 @@ public class ESSUtil {
    * Conversion method for the JDK key classes in the <code>java.security</code> and
    * <code>javax.crypto</code> packages.
    * 
-   * @param asymmetricKey the key which shall be converted.
+   * @param key the key which shall be converted.
    * @param providerName the provider providing the transformation of the key.
    *
    * @return the copied and converted key.
@@ -740,18 +740,18 @@ public class ESSUtil {
    *                                    cannot be installed.
    * @exception InvalidKeyException if key cannot be used for this operation.
    */
-  public static Key convertKey(Key asymmetricKey, String providerName)
+  public static Key convertKey(Key key, String providerName)
     throws NoSuchAlgorithmException,
            NoSuchProviderException,
            InvalidKeyException
   {
-    if (asymmetricKey instanceof SecretKey) {
-      SecretKeyFactory factory = SecretKeyFactory.getInstance(asymmetricKey.getAlgorithm(), 
+    if (key instanceof SecretKey) {
+      SecretKeyFactory factory = SecretKeyFactory.getInstance(key.getAlgorithm(), 
                                                               providerName);
-      return factory.translateKey((SecretKey)asymmetricKey);
+      return factory.translateKey((SecretKey)key);
     }
-    KeyFactory factory = KeyFactory.getInstance(asymmetricKey.getAlgorithm(), providerName);
-    return factory.translateKey(asymmetricKey);
+    KeyFactory factory = KeyFactory.getInstance(key.getAlgorithm(), providerName);
+    return factory.translateKey(key);
   }
   
   /**
@@ -876,12 +876,12 @@ public class ESSUtil {
       throw new NullPointerException(strings[4]);
     }
 
-    Enumeration foo = one.getNames();
-    Enumeration bar = another.getNames();
+    Enumeration names1 = one.getNames();
+    Enumeration names2 = another.getNames();
     
-    while (foo.hasMoreElements()) {
-      if (bar.hasMoreElements()) {
-        if (!foo.nextElement().equals(bar.nextElement())) {
+    while (names1.hasMoreElements()) {
+      if (names2.hasMoreElements()) {
+        if (!names1.nextElement().equals(names2.nextElement())) {
           return false;
         }
       } else {
@@ -912,23 +912,23 @@ public class ESSUtil {
       return false;
     }
     
-    Object foo = name1.getName();
-    Object bar = name2.getName();
+    Object value1 = name1.getName();
+    Object value2 = name2.getName();
     
     switch (nameType) {
       case GeneralName.otherName:
       case GeneralName.x400Address:
       case GeneralName.ediPartyName:
-        return CryptoUtils.equalsBlock(DerCoder.encode((ASN1Object)foo), 
-                                       DerCoder.encode((ASN1Object)bar));
+        return CryptoUtils.equalsBlock(DerCoder.encode((ASN1Object)value1), 
+                                       DerCoder.encode((ASN1Object)value2));
       case GeneralName.rfc822Name:
-        return parseAddress((String)foo).equals(parseAddress((String)bar));
+        return parseAddress((String)value1).equals(parseAddress((String)value2));
       case GeneralName.dNSName:
       case GeneralName.directoryName:
       case GeneralName.uniformResourceIdentifier:
       case GeneralName.iPAddress:
       case GeneralName.registeredID:
-        return foo.equals(bar);
+        return value1.equals(value2);
       default:
         throw new IllegalArgumentException(strings[5] + nameType + strings[3]);
     }
