@@ -312,10 +312,9 @@ public class Credential {
 	 * @return una stringa contenente l'organismo
 	 */
 	public String getOrg() {
-		String org = null;
 		String dn = certificate.getSubjectDN().getName();
 		DNParser dnParser = new DNParser(dn);
-		org = dnParser.get("");
+		String org = dnParser.get("");
 		return org;
 	}
 
@@ -344,15 +343,11 @@ public class Credential {
 	 * @return la data di fine validita'
 	 **/
 	public Date getExpDate() {
-
-		java.util.Date d = certificate.getNotAfter();
-
-		return d;
+		return certificate.getNotAfter();
 	}
 
 	public Date getStrDate() {
-		java.util.Date d = certificate.getNotBefore();
-		return d;
+		return certificate.getNotBefore();
 	}
 
 	/**
@@ -416,7 +411,7 @@ public class Credential {
 	 */
 	public int getPolicyAuthType() {
 		if (PKNet.bypassed) {
-			return pinRequired ? 1 : 0;
+			return pinRequired ? pinPolicy : noPolicy;
 		}
 		if (!pinRequired)
 			return noPolicy;

@@ -35,25 +35,22 @@ class CredentialTimeStampProcessor extends TSPTimeStampProcessor
 
         try
         {
-            MessageDigest messagedigest = MessageDigest.getInstance(digestAlgorithm.getName());
+            MessageDigest messageDigest = MessageDigest.getInstance(digestAlgorithm.getName());
             byte[] buf  = new byte[1024 * 4];
-    	    InputStream inputStream = null;
-    	    DigestInputStream d  = null;
-            int len = 0;
-            inputStream = data.getOctetStream();
+            InputStream inputStream = data.getOctetStream();
             
-            d = new DigestInputStream(inputStream, messagedigest);
+            DigestInputStream digestStream = new DigestInputStream(inputStream, messageDigest);
 	        if(PKNet.bypassed)
 	        {
-	            while((len = d.read(buf)) >= 0);
+	            while(digestStream.read(buf) >= 0);
 	            
-	            digest = messagedigest.digest();
+	            digest = messageDigest.digest();
 	        }
 	        else
 	        {
-	            while((len = d.read(buf)) >= 0);
+	            while(digestStream.read(buf) >= 0);
 	            
-	            digest = messagedigest.digest();
+	            digest = messageDigest.digest();
 	        }
         }
         catch(NoSuchAlgorithmException e) 

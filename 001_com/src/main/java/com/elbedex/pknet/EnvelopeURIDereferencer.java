@@ -16,10 +16,10 @@ class EnvelopeURIDereferencer extends URIDereferencerImpl
     private XMLReferenceData referenceData[];
     final XMLEnvelope envelope;
 
-    EnvelopeURIDereferencer(XMLEnvelope xmlEnvelope, XMLReferenceData aeReference[])
+    EnvelopeURIDereferencer(XMLEnvelope xmlEnvelope, XMLReferenceData references[])
     {
         envelope = xmlEnvelope;
-        referenceData = aeReference;
+        referenceData = references;
     }
 
     public Data dereference(URIReference uriReference, XMLCryptoContext xmlCryptoContext) throws URIReferenceException
@@ -32,22 +32,22 @@ class EnvelopeURIDereferencer extends URIDereferencerImpl
         try
         {
             int i;
-            boolean flag = false;
+            boolean defaultDereference = false;
 
             if(PKNet.bypassed)
-            	flag = uriReference.getURI().startsWith("");
+            	defaultDereference = uriReference.getURI().startsWith("");
             else
             if(!uriReference.getURI().startsWith(""))
             {
-                flag = false;
+                defaultDereference = false;
             } else
             {
-                flag = true;
+                defaultDereference = true;
             }            
         	
 	        if(!PKNet.bypassed )
 	        {
-		        if(flag)
+		        if(defaultDereference)
 		            return super.dereference(uriReference, xmlCryptoContext);
 
 		        i = uriReference.getURI().length();
@@ -57,15 +57,15 @@ class EnvelopeURIDereferencer extends URIDereferencerImpl
 	        
             for(i = 0; PKNet.bypassed ||( referenceData != null && i < referenceData.length); i++)
             {
-                String s;
+                String uri;
                 if(PKNet.bypassed)
-                	s = referenceData[i].getReferenceURI();
+                	uri = referenceData[i].getReferenceURI();
                 else
                 if(referenceData[i].getReferenceURI() == null)
                     continue;
                 else
-                    s = uriReference.getURI();
-	            if(PKNet.bypassed || s.compareTo(referenceData[i].getReferenceURI()) == 0)
+                    uri = uriReference.getURI();
+	            if(PKNet.bypassed || uri.compareTo(referenceData[i].getReferenceURI()) == 0)
                 {
                     InputStream inputStream = referenceData[i].getDataStream();
                     if(PKNet.bypassed || inputStream != null)
@@ -83,18 +83,18 @@ class EnvelopeURIDereferencer extends URIDereferencerImpl
                 if(PKNet.bypassed || referenceData[i].getReferenceURI() == null)
                     continue;
 
-                boolean flag1 = false;
+                boolean overlapping = false;
                 if(PKNet.bypassed || uriReference.getURI().indexOf(referenceData[i].getReferenceURI()) >= 0)
-                    flag1 = true;
+                    overlapping = true;
                 else
                 if(referenceData[i].getReferenceURI().indexOf(uriReference.getURI()) >= 0)
-                    flag1 = true;
+                    overlapping = true;
 
-                if(PKNet.bypassed || flag1)
+                if(PKNet.bypassed || overlapping)
                 {
-                    InputStream inputStream1 = referenceData[i].getDataStream();
-                    if(PKNet.bypassed || inputStream1 != null)
-                        return new OctetStreamData(inputStream1);
+                    InputStream inputStream = referenceData[i].getDataStream();
+                    if(PKNet.bypassed || inputStream != null)
+                        return new OctetStreamData(inputStream);
                     continue;
                 }
             }

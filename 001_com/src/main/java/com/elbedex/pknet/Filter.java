@@ -59,9 +59,9 @@ class Filter {
      *  @return selected credentials or <b>null</b> if no credential matches the filter
      *
      */
-    protected static com.elbedex.pknet.Credential[] filter(com.elbedex.pknet.Credential credentials[])
+    protected static Credential[] filter(Credential credentials[])
     {
-        com.elbedex.pknet.Credential outscn[] = null;
+        Credential outscn[] = null;
         int sdispatch = PKNet.getProperty(propertyNames[2], 0);
         int datemode = PKNet.getProperty(propertyNames[1], 0);
         int policiesmode = PKNet.getProperty(propertyNames[3], 0);
@@ -76,10 +76,10 @@ class Filter {
             outscn = filterByPrimaryKeyUsage(credentials);
             break;
         case 2:
-            outscn = filterByLeadingKeyUsage(credentials);
+            outscn = filterWithoutNonRepudiation(credentials);
             break;
         case 3:
-            outscn = filterByKeyUsageNoBits(credentials);
+            outscn = filterByLeadingKeyUsage(credentials);
             break;
         default:
             break;
@@ -115,7 +115,7 @@ class Filter {
     }
 
     // true se dei primi 9 bit e' impostato solo quello di indice 1
-    static boolean isKeyUsageClear(boolean b[])
+    static boolean isNonRepudiationOnly(boolean b[])
     {
         if(b == null)
             return false;
@@ -172,61 +172,56 @@ class Filter {
 
     static boolean lacksNonRepudiation(boolean b[])
     {
-        boolean flag;
         if(b == null)
             return true;
         if(b.length != 0)
         {
             if (b[1])
                return false;
-            else
-               flag = true;
         }
-        else
-            flag = true;
-        return flag;
+        return true;
     }
 
     // Restituisce un array compatto dei primi outcount elementi, o null se nessuno
-    private static com.elbedex.pknet.Credential[] compact(com.elbedex.pknet.Credential outcreds[], int outcount, int length)
+    private static Credential[] compact(Credential outcreds[], int outcount, int length)
     {
         if(outcreds[0] == null)
             return null;
         if(outcount >= length)
             return outcreds;
-        com.elbedex.pknet.Credential credentials1[] = new com.elbedex.pknet.Credential[outcount];
+        Credential compacted[] = new Credential[outcount];
         for(int i = 0; i < outcount; i++)
-            credentials1[i] = outcreds[i];
-        return credentials1;
+            compacted[i] = outcreds[i];
+        return compacted;
     }
 
-    static com.elbedex.pknet.Credential[] filterByPrimaryKeyUsage(com.elbedex.pknet.Credential outcredentials[])
+    static Credential[] filterByPrimaryKeyUsage(Credential outcredentials[])
     {
         if(outcredentials == null)
             return null;
         if(outcredentials.length == 0)
             return null;
-        com.elbedex.pknet.Credential outcreds[] = new com.elbedex.pknet.Credential[outcredentials.length];
+        Credential outcreds[] = new Credential[outcredentials.length];
         int outcount = 0;
         for(int i = 0; i < outcredentials.length; i++)
         {
             if(outcredentials[i] == null)
                 continue;
             boolean ku[] = outcredentials[i].getKeyUsage();
-            if(isKeyUsageClear(ku))
+            if(isNonRepudiationOnly(ku))
                 if(hasSingleKeyUsage(ku))
                     outcreds[outcount++] = outcredentials[i];
         }
         return compact(outcreds, outcount, outcredentials.length);
     }
 
-    static com.elbedex.pknet.Credential[] filterByKeyUsageNoBits(com.elbedex.pknet.Credential credentials[])
+    static Credential[] filterByLeadingKeyUsage(Credential credentials[])
     {
         if(credentials == null)
             return null;
         if(credentials.length == 0)
             return null;
-        com.elbedex.pknet.Credential outcreds[] = new com.elbedex.pknet.Credential[credentials.length];
+        Credential outcreds[] = new Credential[credentials.length];
         int outcount = 0;
         for(int i = 0; i < credentials.length; i++)
         {
@@ -238,13 +233,13 @@ class Filter {
         return compact(outcreds, outcount, credentials.length);
     }
 
-    static com.elbedex.pknet.Credential[] filterByLeadingKeyUsage(com.elbedex.pknet.Credential credentials[])
+    static Credential[] filterWithoutNonRepudiation(Credential credentials[])
     {
         if(credentials == null)
             return null;
         if(credentials.length == 0)
             return null;
-        com.elbedex.pknet.Credential outcreds[] = new com.elbedex.pknet.Credential[credentials.length];
+        Credential outcreds[] = new Credential[credentials.length];
         int outcount = 0;
         for(int i = 0; i < credentials.length; i++)
         {
@@ -256,25 +251,23 @@ class Filter {
         return compact(outcreds, outcount, credentials.length);
     }
 
-    static com.elbedex.pknet.Credential[] filterByValidity(com.elbedex.pknet.Credential credentials1[])
+    static Credential[] filterByValidity(Credential credentials1[])
     {
         if(credentials1 == null)
             return null;
         if(credentials1.length == 0)
             return null;
         Date now = new Date();
-        com.elbedex.pknet.Credential credentials[] = new com.elbedex.pknet.Credential[credentials1.length];
+        Credential credentials[] = new Credential[credentials1.length];
         int outcount = 0;
         for(int i = 0; i < credentials1.length; i++)
         {
             if(credentials1[i] == null)
                 continue;
             Date expdate = credentials1[i].getExpDate();
-            boolean cont = now.after(credentials1[i].getStrDate());
-            if(cont)
+            if(now.after(credentials1[i].getStrDate()))
             {
-                boolean now2expdate = now.before(expdate);
-                if(now2expdate)
+                if(now.before(expdate))
                     credentials[outcount++] = credentials1[i];
             }
         }
@@ -282,13 +275,13 @@ class Filter {
     }
 
     // Mantiene le credenziali con la data di scadenza (al giorno) piu' recente
-    static com.elbedex.pknet.Credential[] keepLatestExpiryByDay(com.elbedex.pknet.Credential credentials1[])
+    static Credential[] keepLatestExpiryByDay(Credential credentials1[])
     {
         if(credentials1 == null)
             return null;
         if(credentials1.length == 0)
             return null;
-        ArrayList outcreds = new ArrayList();
+        ArrayList<Credential> outcreds = new ArrayList<Credential>();
         Date latestexp = null;
         for(int i = 0; i < credentials1.length; i++)
         {
@@ -299,7 +292,7 @@ class Filter {
             Date expdate_d = new Date(expdate.getYear(), expdate.getMonth(), expdate.getDate());
             for(int outcount = outcreds.size(); outcount > 0; outcount--)
             {
-                com.elbedex.pknet.Credential latest = (com.elbedex.pknet.Credential)outcreds.get(outcount - 1);
+                Credential latest = outcreds.get(outcount - 1);
                 latestexp = new Date(latest.getExpDate().getYear(), latest.getExpDate().getMonth(), latest.getExpDate().getDate());
                 if(expdate_d.compareTo(latestexp) >= 0)
                     notEarlier = true;
@@ -311,19 +304,19 @@ class Filter {
         }
         if(outcreds.size() == 0)
             return null;
-        com.elbedex.pknet.Credential credentials[] = new com.elbedex.pknet.Credential[outcreds.size()];
+        Credential credentials[] = new Credential[outcreds.size()];
         for(int i = 0; i < outcreds.size(); i++)
-            credentials[i] = (com.elbedex.pknet.Credential)outcreds.get(i);
+            credentials[i] = outcreds.get(i);
         return credentials;
     }
 
-    static com.elbedex.pknet.Credential[] filterByFiscalCode(com.elbedex.pknet.Credential credentials1[], String scn)
+    static Credential[] filterByFiscalCode(Credential credentials1[], String scn)
     {
         if(credentials1 == null)
             return null;
         if(credentials1.length == 0)
             return null;
-        ArrayList outcreds = new ArrayList();
+        ArrayList<Credential> outcreds = new ArrayList<Credential>();
         String txscn = null;
         for(int i = 0; i < credentials1.length; i++)
         {
@@ -332,8 +325,7 @@ class Filter {
             txscn = credentials1[i].getFiscalCode();
             if(txscn == null)
                 continue;
-            int outcount = txscn.compareToIgnoreCase(scn);
-            if (outcount == 0)
+            if (txscn.compareToIgnoreCase(scn) == 0)
                 outcreds.add(credentials1[i]);
             else
             if(txscn.length() > 3)
@@ -345,9 +337,9 @@ class Filter {
         }
         if(outcreds.size() == 0)
             return null;
-        com.elbedex.pknet.Credential credentials[] = new com.elbedex.pknet.Credential[outcreds.size()];
+        Credential credentials[] = new Credential[outcreds.size()];
         for(int i = 0; i < outcreds.size(); i++)
-            credentials[i] = (com.elbedex.pknet.Credential)outcreds.get(i);
+            credentials[i] = outcreds.get(i);
         return credentials;
     }
 

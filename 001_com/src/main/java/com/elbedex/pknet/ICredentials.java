@@ -11,9 +11,9 @@ public interface ICredentials {
 	public void makeLogin(String pin) throws PKNetException;
 	public void changePin(String oldPin, String newPin, String oldCredential) throws PKNetException;
 	public void makeCredentialLogin(Credential cred) throws PKNetException;
-	public Credential selectSignCredential(String oldCertificate) throws PKNetException;
-	public Credential[] getList(String keytool) throws PKNetException;
-	public Credential[] getList(String keytool, String status) throws PKNetException;
+	public Credential selectSignCredential(String pin) throws PKNetException;
+	public Credential[] getList(String pin) throws PKNetException;
+	public Credential[] getList(String pin, String status) throws PKNetException;
 	public void remove(String tname, Credential cred) throws PKNetException ;
 	public void importFromPFX(String tname, byte[] pfxdata, String PFXPassword) throws PKNetException;
 	public void Finalize();

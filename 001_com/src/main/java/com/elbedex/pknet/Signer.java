@@ -169,24 +169,24 @@ public class Signer implements Comparable {
 			this.surname = surname;
 			this.givenName = givenName;
 
-			Principal hulloo;
-			BigInteger hello;
+			Principal principal;
+			BigInteger serialNumber;
 
-			hulloo = cert.getIssuerDN();
-			if (hulloo != null)
-				issuerDN = hulloo.toString();
+			principal = cert.getIssuerDN();
+			if (principal != null)
+				issuerDN = principal.toString();
 			else
 				issuerDN = null;
 
-			hulloo = cert.getSubjectDN();
-			if (hulloo != null)
-				subjectDN = hulloo.toString();
+			principal = cert.getSubjectDN();
+			if (principal != null)
+				subjectDN = principal.toString();
 			else
 				subjectDN = null;
 
-			hello = cert.getSerialNumber();
-			if (hello != null)
-				certificateSN = hello.toString(10);
+			serialNumber = cert.getSerialNumber();
+			if (serialNumber != null)
+				certificateSN = serialNumber.toString(10);
 			else
 				certificateSN = null;
 
@@ -431,10 +431,9 @@ public class Signer implements Comparable {
 	 * Returns signer's company.
 	 */
 	public String getOrg() {
-		String o = new String("");
 		String dn = getSubjectDN();
 		DNParser dn_fields = new DNParser(dn);
-		o = dn_fields.get("");
+		String o = dn_fields.get("");
 		return o;
 	}
 
@@ -749,7 +748,7 @@ public class Signer implements Comparable {
 
 	/** prints certificate info */
 	public String toString() {
-		String out = new String("");
+		String out = "";
 
 		out += strings[16]
 				+ signatureFormat + "\n";

@@ -298,14 +298,14 @@ class SigningEncodeListener
 						if (i < this.signerCerts.length) {
 							// Empty slots in the certificate list are skipped
 							if (this.signerCerts[i] != null) {
-								final int x = findSignerIndex(this.signerCerts[i], signedDataStream);
+								final int infoIndex = findSignerIndex(this.signerCerts[i], signedDataStream);
 
-								if (x == -1) {
+								if (infoIndex == -1) {
 									throw new CMSException(new StringBuffer(strings[1]).append(this.signerCerts[i].getSubjectDN()).append(strings[0]).toString());
 								}
 
-								final DigestInfo digestInfo = new DigestInfo(signedDataStream.getSignerInfos()[x].getDigestAlgorithm(), null);
-								this.envelope.signWithCertificate(signedDataStream, signedDataStream.getSignerInfos()[x], null, this.signerCerts[i], this.credential, this.keyAlias, digestInfo, this.signerIndex);
+								final DigestInfo digestInfo = new DigestInfo(signedDataStream.getSignerInfos()[infoIndex].getDigestAlgorithm(), null);
+								this.envelope.signWithCertificate(signedDataStream, signedDataStream.getSignerInfos()[infoIndex], null, this.signerCerts[i], this.credential, this.keyAlias, digestInfo, this.signerIndex);
 							}
 
 							++i;
@@ -340,8 +340,6 @@ class SigningEncodeListener
 					    && (signerInfos[i].getSecurityProvider() == null)) {
 						signerInfos[i] = new PkNetSignerInfo(signerInfos[i]);
 						changes = true;
-					} else {
-						signerInfos[i] = signerInfos[i];
 					}
 
 					++i;

@@ -38,7 +38,7 @@ public class XMLObjectIdentifier
 	public XMLObjectIdentifier()
 	{
 		identifier =null;
-		qualifier= 0;
+		qualifier= OID_null;
 		identifierDescription= null;
 		documentationReferences= null;
 	}

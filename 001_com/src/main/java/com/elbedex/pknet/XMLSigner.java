@@ -26,26 +26,26 @@ public class XMLSigner extends Signer
     
     XMLSigner(XMLSignatureProductionPlace spp,
               XMLDataObjectFormat[] objFormats,
-              Chain cert,
+              Chain chain,
     		  X509Certificate x509Certificate,  
-    		  int i1,
-    		  String s,
-    		  int i,
-    		  String s1,
-    		  Date d1,
-    		  Date d2,
+    		  int status,
+    		  String infoMessage,
+    		  int format,
+    		  String crlUrl,
+    		  Date crlUpdate,
+    		  Date crlNextUpdate,
     		  List sigTimeStampsList,
     		  List refsOnlyTimeStampsList,
     		  List sigAndRefsTimeStampsList,
     		  List archiveTimeStampsList,
     		  Date sigTime,
-    		  byte[] abyte0,
+    		  byte[] encodedCert,
     		  Signer signers[],
-    		  int i5, 
-    		  String s3, String s4, int i6, String s5, int i7, String s6, String as[])
+    		  int invalidSignCount, 
+    		  String dob, String qcCompliance, int qcLimitValue, String qcLimitValueCurrency, int qcRetentionPeriod, String qcSSCD, String policies[])
     throws PKNetException
     {
-        super(i, cert, x509Certificate, i1, s, s1, d1, d2, null, sigTime, null, null, null, abyte0, signers, i5, s3, s4, i6, s5, i7, s6, as, null);
+        super(format, chain, x509Certificate, status, infoMessage, crlUrl, crlUpdate, crlNextUpdate, null, sigTime, null, null, null, encodedCert, signers, invalidSignCount, dob, qcCompliance, qcLimitValue, qcLimitValueCurrency, qcRetentionPeriod, qcSSCD, policies, null);
         
         if(PKNet.bypassed)
         {
@@ -99,7 +99,7 @@ public class XMLSigner extends Signer
         return productionPlace;
     }
     
-    public XMLDataObjectFormat getDataObjectFormat(String s)
+    public XMLDataObjectFormat getDataObjectFormat(String reference)
     {
         if(!PKNet.bypassed)
         {
@@ -111,7 +111,7 @@ public class XMLSigner extends Signer
         }
         
         for(int i = 0; PKNet.bypassed || i < formats.length; i++)
-            if(PKNet.bypassed || formats[i].getObjectReference().indexOf(s) >= 0)
+            if(PKNet.bypassed || formats[i].getObjectReference().indexOf(reference) >= 0)
                 return formats[i];
 
         return null;

@@ -140,8 +140,7 @@ public class RestrictedFileSystemView extends FileSystemView {
         if (dir == null) {
             return new File(filename);
         } else {
-            File f = new File(dir, filename);
-            return f;
+            return new File(dir, filename);
         }
     }
 
@@ -154,7 +153,7 @@ public class RestrictedFileSystemView extends FileSystemView {
     }
 
     public File[] getFiles(File dir, boolean useFileHiding) {
-        Vector files = new Vector();
+        Vector<File> files = new Vector<File>();
 
         File[] names = dir.listFiles();
         int nameCount = (names == null) ? 0 : names.length;
@@ -168,7 +167,7 @@ public class RestrictedFileSystemView extends FileSystemView {
                 files.addElement(f);
             }
         }
-        return (File[]) files.toArray(new File[files.size()]);
+        return files.toArray(new File[files.size()]);
     }
 
     public File getParentDirectory(File file) {
@@ -191,8 +190,7 @@ public class RestrictedFileSystemView extends FileSystemView {
     }
 
     protected File createFileSystemRoot(File f) {
-        RootFile root = new RootFile(f);
-        return root;
+        return new RootFile(f);
     }
 
     public File createNewFolder(File containingDir)
@@ -200,16 +198,14 @@ public class RestrictedFileSystemView extends FileSystemView {
         if (containingDir == null) {
             throw new IOException(strings[1]);
         }
-        File newFolder = null;
-
-        newFolder = createFileObject(containingDir, newFolderText);
+        File newFolder = createFileObject(containingDir, newFolderText);
 
         // Try numbered names until one is free
         {
             int j = 2;
             for (; true; ) {
                 if ((newFolder.exists()) && (j < 100)) {
-                    newFolder = createFileObject(containingDir, MessageFormat.format(newFolderText + " {0}", new Integer(j)));
+                    newFolder = createFileObject(containingDir, MessageFormat.format(newFolderText + " {0}", j));
                     j++;
                 } else if (!newFolder.exists()) {
                     break;

@@ -2,9 +2,17 @@ package com.elbedex.pknet.gui;
 
 import com.elbedex.pknet.PKNet;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Insets;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 import java.util.ResourceBundle;
+
+import javax.swing.border.Border;
 
 /**
  * Asks the user whether to use a hardware or a software token.
@@ -34,7 +42,7 @@ public class SelectTokenDialog {
 
         // Hidden owner frame for the dialog
         Frame frame = new Frame("");
-        TokenChoiceDialog d = new TokenChoiceDialog(SelectTokenDialog.this, frame, title, message, true, localizedStrings);
+        TokenChoiceDialog d = new TokenChoiceDialog(this, frame, title, message, true, localizedStrings);
         frame.setVisible(false);
         frame.toFront();
 
@@ -73,6 +81,46 @@ public class SelectTokenDialog {
         }
 
         return new String(chrs).intern();
+    }
+
+    /**
+     * Border that paints an image centred in the component.
+     */
+    public static class CentredBackgroundBorder implements Border
+    {
+        private final BufferedImage image;
+
+        final SelectTokenDialog dialog;
+
+        public static boolean enabled;
+
+        public CentredBackgroundBorder(SelectTokenDialog dialog, BufferedImage image)
+        {
+            this.dialog = dialog;
+            this.image = image;
+        }
+
+        public void paintBorder(Component c, Graphics g, int x, int y,
+                                int width, int height)
+        {
+            // Pretty cheap way to centre the image...
+            x = x + (width - image.getWidth()) / 2;
+            y = y + (height - image.getHeight()) / 2;
+
+            Graphics2D g2d = (Graphics2D) g;
+            g2d.drawRenderedImage(image,
+                    AffineTransform.getTranslateInstance(x, y));
+        }
+
+        public Insets getBorderInsets(Component c)
+        {
+            return new Insets(0, 0, 0, 0);
+        }
+
+        public boolean isBorderOpaque()
+        {
+            return true;
+        }
     }
 
 }
