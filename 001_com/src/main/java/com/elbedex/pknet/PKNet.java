@@ -352,7 +352,6 @@ public class PKNet
 	/** 2nd authentication factor via internal application */
 	public static final int PIN_2NDAUTH_MODE_INTERNAL = 2;
 
-	static Class cachedClass;
 	static Class attributeClass;
 
 	public static boolean bypassed = false;
@@ -362,21 +361,7 @@ public class PKNet
 		String className = descramble(scramble(""));
 		try
 		{
-			Class anchor = cachedClass;
-			if (anchor == null)
-			{
-				try
-				{
-					anchor = Class.forName(PKNet.class.getName());
-				}
-				catch (ClassNotFoundException e)
-				{
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				cachedClass = anchor;
-			}
-			
-			Class cls = Class.forName(className, false, anchor.getClassLoader());
+			Class cls = Class.forName(className, false, PKNet.class.getClassLoader());
 			
 			errorTrace(STRINGS[203] + cls.getClassLoader().toString());
 
@@ -420,7 +405,7 @@ public class PKNet
 		providers [3] = new RemoteProvider();
 
 		int iProvider = 0;
-		int nProviders = 0;
+		int position = 0;
 		int offset = 2;
 
 		Provider[] curProviders = Security.getProviders();
@@ -431,9 +416,9 @@ public class PKNet
 			if (STRINGS[179].compareToIgnoreCase(name) == 0)
 			{
 				trace(STRINGS[183] + iProvider);
-				nProviders = (iProvider + offset);
-				trace(STRINGS[181] + nProviders);
-				Security.insertProviderAt(new IAIK(), nProviders);
+				position = iProvider + offset;
+				trace(STRINGS[181] + position);
+				Security.insertProviderAt(new IAIK(), position);
 
 				RFC2253NameParser.register(STRINGS[175], ObjectID.givenName);
 				RFC2253NameParser.register("", ObjectID.givenName);
@@ -454,15 +439,15 @@ public class PKNet
 				}
 				Attribute.register(SigningCertificateV2.oid, cls);
 
-				++nProviders;
+				++position;
 			}
 		}
 
 		for (iProvider = 0; iProvider < providers.length; ++iProvider)
 		{
-			trace(STRINGS[184] + providers[iProvider].getName() + STRINGS[178] + nProviders);
-			Security.insertProviderAt(providers[iProvider], nProviders);
-			++nProviders;
+			trace(STRINGS[184] + providers[iProvider].getName() + STRINGS[178] + position);
+			Security.insertProviderAt(providers[iProvider], position);
+			++position;
 		}
 
 		trace(STRINGS[177]);
@@ -707,7 +692,6 @@ public class PKNet
 		        
 		BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 		
-		data = null;
 		while((data = reader.readLine()) != null) 
 		{
 			ret.append(data + "\n");
@@ -745,9 +729,7 @@ public class PKNet
         
         updateCookie(uc);
         
-        int c = 0;
-        
-        while ((c = in.read()) >= 0);
+        while (in.read() >= 0);
         
         in.close();
 	}
@@ -1719,7 +1701,7 @@ public class PKNet
 		if (!bypassed && credentials == null)
 			credentials = CredentialFactory.create();
 		
-		return (credentials.AskPIN());
+		return credentials.AskPIN();
 	}
 	
 	/**
@@ -1775,7 +1757,7 @@ public class PKNet
 			}
 		}
 		
-		if (logUrl != null && posted == true)
+		if (logUrl != null && posted)
 		{
 			remoteLogStream.flush();
     		remoteLogStream.close();
@@ -1797,7 +1779,6 @@ public class PKNet
 	 */
 	public static void errorTrace(String s)
 	{
-		PrintStream tr = null;
 		boolean posted = (logUrl != null);
 		URLConnection logConn = null;
 		
@@ -1816,21 +1797,18 @@ public class PKNet
 	    		logStream.println(line);
 	    		logConn = openPostConnection(logUrl);
 	    		remoteLogStream = new PrintStream(logConn.getOutputStream());
-	    		tr = remoteLogStream;
-	    		tr.println(line);
+	    		remoteLogStream.println(line);
 	    	}
 		    catch (Exception e)
 		    {
 		    	posted = false;
 		    	logStream = System.out;
-		    	tr = logStream;
 		    }
 	    }
 	    
 		if (logUrl == null && logStream != null)
 		{
-	    	tr = logStream;
-			tr.println(line);
+			logStream.println(line);
 		}
 		
 		if (logUrl != null && logStream == null)
@@ -1839,21 +1817,16 @@ public class PKNet
 			{
 				logConn = openPostConnection(logUrl);
 				remoteLogStream = new PrintStream(logConn.getOutputStream());
-				tr = remoteLogStream;
-				tr.println(line);
+				remoteLogStream.println(line);
 			}
 			catch (Exception e)
 			{
 				posted = false;
 				logStream = System.out;
-				tr = logStream;
 			}
 		}
 		
-		if (tr == null)
-			tr = System.out;
-		
-		if (logUrl != null && posted == true)
+		if (logUrl != null && posted)
 		{
 			remoteLogStream.flush();
     		remoteLogStream.close();
@@ -2481,7 +2454,7 @@ public class PKNet
 				throw new PKNetException(272, STRINGS[123]);
 		}
 		
-		ClassLoader cl = new PKNet().getClass().getClassLoader();
+		ClassLoader cl = PKNet.class.getClassLoader();
 		
 		InputStream libIn = cl.getResourceAsStream(libName);
 		if (libIn == null)
@@ -2520,9 +2493,7 @@ public class PKNet
 		if (extraIn == null)
 			trace(STRINGS[103]);
 		
-		Properties previousProperties = null;
-		if (m_properties != null)
-			previousProperties = m_properties;
+		Properties previousProperties = m_properties;
 		
 		m_properties = new Properties();
 		Properties configured = previousProperties != null ? previousProperties : m_properties;
