@@ -24,7 +24,6 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,9 +35,11 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.Security;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
@@ -93,8 +94,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ls.LSInput;
-
-import java.security.Provider;
 
 public class Java24
 {
@@ -738,7 +737,7 @@ public class Java24
   {
     try
     {
-      String download_paths = new String(result_pct1);
+      String download_paths = result_pct1;
       result_pct1 = "ERROR_0";   
       
       writeDatiAttoXML1(download_paths, dati_atto_path, dati_atto_xml);
@@ -866,7 +865,7 @@ public class Java24
     }
   }
   
-  public void create(final int id_pratica, final int id_documento, final String[] lista_documenti, final String ug_code, final String pec_risorsa, final String action)
+  public void create(int id_pratica, int id_documento, String[] lista_documenti, String ug_code, String pec_risorsa, String action)
   {
     try
     {
@@ -875,15 +874,11 @@ public class Java24
       File d = new File(System.getProperty("user.home") + "/WE/PCT/" + id_pratica);
       if(d.exists())
       {
-        MimeMultipart mime_multipart;
-        List lista_elementi_mime_multipart;
-        String indice_busta_xml;
-        
-        mime_multipart = new MimeMultipart();
+        MimeMultipart mime_multipart = new MimeMultipart();
 
-        lista_elementi_mime_multipart = new ArrayList();
+        List lista_elementi_mime_multipart = new ArrayList();
         
-        indice_busta_xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE IndiceBusta SYSTEM \"IndiceBusta.dtd\"><IndiceBusta>";
+        String indice_busta_xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE IndiceBusta SYSTEM \"IndiceBusta.dtd\"><IndiceBusta>";
         String indice_busta_xml_atto = "";
         String indice_busta_xml_dati_atto = "";
         String indice_busta_xml_allegati = "";
@@ -1039,7 +1034,7 @@ public class Java24
     System.out.println("bustaPCT=" + result_pct2);
   }
   
-  public void syncPW(final int id_risorsa, final String cf_risorsa, final String pda_url, final String[] ug_list, final String start_date, final String end_date)
+  public void syncPW(int id_risorsa, String cf_risorsa, String pda_url, String[] ug_list, String start_date, String end_date)
   {
     try
     {
@@ -1241,7 +1236,7 @@ public class Java24
         frame.dispose();
       }
     }
-    catch(final Throwable e)
+    catch(Throwable e)
     {
       result_pw = "ERROR_0";
       e.printStackTrace();
@@ -2740,7 +2735,7 @@ public class Java24
       {
         bw.close();
         br.close();
-        info_file = new StringBuilder(String.valueOf(id_documento_pw)).append(".pdf/1024").toString();
+        info_file = id_documento_pw + ".pdf/1024";
 
         return info_file;
       }    
@@ -2956,8 +2951,7 @@ public class Java24
         KeyStore.Builder[] builders = new KeyStore.Builder[1];
         builders[0] = key_store_builder;
         ManagerFactoryParameters key_store_builder_parameters = new KeyStoreBuilderParameters(Arrays.asList(builders));
-        KeyManagerFactory key_manager_factory;
-        key_manager_factory = KeyManagerFactory.getInstance("NewSunX509");
+        KeyManagerFactory key_manager_factory = KeyManagerFactory.getInstance("NewSunX509");
         key_manager_factory.init(key_store_builder_parameters);
         SSLContext ssl_context = SSLContext.getInstance("TLS");
         ssl_context.init(   key_manager_factory.getKeyManagers(), 

@@ -24,7 +24,6 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,7 +33,9 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,8 +80,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ls.LSInput;
-
-import java.security.Provider;
 
 public class Applet24 extends JApplet
 {
@@ -212,7 +211,7 @@ public class Applet24 extends JApplet
             download_servlet_connection.setRequestProperty("document_path", URLEncoder.encode(document_path, "UTF-8"));
 			
             Frame frame = new Frame("Download del file in corso..."); Dimension screen_size = Toolkit.getDefaultToolkit().getScreenSize();
-			frame.setSize(new Dimension(300, 60)); int x = (int)((screen_size.width - frame.getWidth()) / 2); int y = (int)((screen_size.height - frame.getHeight()) / 2); frame.setLocation(new Point(x, y));
+			frame.setSize(new Dimension(300, 60)); int x = (screen_size.width - frame.getWidth()) / 2; int y = (screen_size.height - frame.getHeight()) / 2; frame.setLocation(new Point(x, y));
 			frame.setLayout(null); frame.setVisible(true);
 			
 			Graphics graphics = frame.getGraphics(); graphics.setColor(new Color(32, 64, 96, 255)); graphics.drawRect(20, 30, 260, 20);
@@ -274,7 +273,7 @@ public class Applet24 extends JApplet
             upload_servlet_connection.setRequestProperty("document_path", URLEncoder.encode(document_path, "UTF-8"));
 			
             Frame frame = new Frame("Upload del file in corso..."); Dimension screen_size = Toolkit.getDefaultToolkit().getScreenSize();
-			frame.setSize(new Dimension(300, 60)); int x = (int)((screen_size.width - frame.getWidth()) / 2); int y = (int)((screen_size.height - frame.getHeight()) / 2); frame.setLocation(new Point(x, y));
+			frame.setSize(new Dimension(300, 60)); int x = (screen_size.width - frame.getWidth()) / 2; int y = (screen_size.height - frame.getHeight()) / 2; frame.setLocation(new Point(x, y));
 			frame.setLayout(null); frame.setVisible(true);
 			
 			Graphics graphics = frame.getGraphics(); graphics.setColor(new Color(32, 64, 96, 255)); graphics.drawRect(20, 30, 260, 20);
@@ -473,7 +472,7 @@ public class Applet24 extends JApplet
             download_servlet_connection.setRequestProperty("document_path", URLEncoder.encode(document_path, "UTF-8"));
 			
             Frame frame = new Frame("Download del file in corso..."); Dimension screen_size = Toolkit.getDefaultToolkit().getScreenSize();
-			frame.setSize(new Dimension(300, 60)); int x = (int)((screen_size.width - frame.getWidth()) / 2); int y = (int)((screen_size.height - frame.getHeight()) / 2); frame.setLocation(new Point(x, y));
+			frame.setSize(new Dimension(300, 60)); int x = (screen_size.width - frame.getWidth()) / 2; int y = (screen_size.height - frame.getHeight()) / 2; frame.setLocation(new Point(x, y));
 			frame.setLayout(null); frame.setVisible(true);
 			
 			Graphics graphics = frame.getGraphics(); graphics.setColor(new Color(32, 64, 96, 255)); graphics.drawRect(20, 30, 260, 20);
@@ -504,7 +503,7 @@ public class Applet24 extends JApplet
 	{		
 		try
 		{
-			String download_paths = new String(result_pct1);
+			String download_paths = result_pct1;
 			result_pct1 = "ERROR_0";
 			
 			writeDatiAttoXML1(download_paths, dati_atto_path, dati_atto_xml);
@@ -693,7 +692,7 @@ public class Applet24 extends JApplet
 	            pct_servlet_connection.setRequestProperty("action", URLEncoder.encode(action, "UTF-8"));
 				
 	            Frame frame = new Frame("Invio dell'Atto in corso..."); Dimension screen_size = Toolkit.getDefaultToolkit().getScreenSize();
-				frame.setSize(new Dimension(300, 60)); int x = (int)((screen_size.width - frame.getWidth()) / 2); int y = (int)((screen_size.height - frame.getHeight()) / 2); frame.setLocation(new Point(x, y));
+				frame.setSize(new Dimension(300, 60)); int x = (screen_size.width - frame.getWidth()) / 2; int y = (screen_size.height - frame.getHeight()) / 2; frame.setLocation(new Point(x, y));
 				frame.setLayout(null); frame.setVisible(true);
 
 				Graphics graphics = frame.getGraphics(); graphics.setColor(new Color(32, 64, 96, 255)); graphics.drawRect(20, 30, 260, 20);
@@ -737,7 +736,7 @@ public class Applet24 extends JApplet
 	    	if(result_pw.equals("OK"))
 	    	{
 				JFrame frame = new JFrame("Sincronizzazione archivi PolisWeb in corso..."); Dimension screen_size = Toolkit.getDefaultToolkit().getScreenSize();
-				frame.setSize(new Dimension(400, 400)); int x = (int)((screen_size.width - frame.getWidth()) / 2); int y = (int)((screen_size.height - frame.getHeight()) / 2); frame.setLocation(new Point(x, y));
+				frame.setSize(new Dimension(400, 400)); int x = (screen_size.width - frame.getWidth()) / 2; int y = (screen_size.height - frame.getHeight()) / 2; frame.setLocation(new Point(x, y));
 				frame.setLayout(new BorderLayout());
 				
 				text_area_pw = new JTextArea(""); text_area_pw.setEditable(false);
@@ -1723,7 +1722,7 @@ public class Applet24 extends JApplet
             String data = "";
             if(archivio.equals("CONS-SICC-BE") || archivio.equals("CONS-SIL-BE") || archivio.equals("CONS-SIVG-BE")) data = "<soap-env:Envelope xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:soap-env='http://schemas.xmlsoap.org/soap/envelope/' soap-env:encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'><soap-env:Header><ns1:InvocationDomain xmlns:ns1='http://www.netserv.it/anag/security' soap-env:mustUnderstand='1' soap-env:actor='http://schemas.xmlsoap.org/soap/actor/next' group='" + ug_code + "' name='JPW' role='AVV'/></soap-env:Header><soap-env:Body><ns2:estraiProfiloDocumento xmlns:ns2='urn:BEAFascicoloInformatico-distr'><ns2:idUtenteCorrente>" + cf + "</ns2:idUtenteCorrente><ns2:idDoc>" + id_documento_pw + "</ns2:idDoc><ns2:registro>" + archivio + "</ns2:registro><ns2:ruoloApplicativo>AVV</ns2:ruoloApplicativo></ns2:estraiProfiloDocumento></soap-env:Body></soap-env:Envelope>";
             else if(archivio.equals("CONS-SIECIC-BE")) data = "<soap-env:Envelope xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:soap-env='http://schemas.xmlsoap.org/soap/envelope/' soap-env:encodingStyle='http://schemas.xmlsoap.org/soap/encoding/'><soap-env:Header><ns1:InvocationDomain xmlns:ns1='http://www.netserv.it/anag/security' soap-env:mustUnderstand='1' soap-env:actor='http://schemas.xmlsoap.org/soap/actor/next' group='" + ug_code + "' name='JPW' role='AVV'/></soap-env:Header><soap-env:Body><ns2:estraiProfiloDocumento xmlns:ns2='http://elsagdatamat.com/bea/pct/siecic/ws/fascicolo'><ns2:idDoc>" + id_documento_pw + "</ns2:idDoc></ns2:estraiProfiloDocumento></soap-env:Body></soap-env:Envelope>";
-            else if(archivio.equals("CONS-SIGP-BE")) { bw.close(); br.close(); return (info_file = id_documento_pw + ".pdf/1024"); }
+            else if(archivio.equals("CONS-SIGP-BE")) { bw.close(); br.close(); return id_documento_pw + ".pdf/1024"; }
             bw.write("POST " + ws_url + " HTTP/1.0\r\n"); bw.write("Content-Length: " + data.length() + "\r\n"); bw.write("Content-Type: text/xml; charset=utf-8\r\n"); bw.write("Host: " + ws_url.getHost() + ":" + ws_url.getPort() + "\r\n"); bw.write("User-Agent: Mozilla/5.0\r\n"); bw.write("\r\n");
             bw.write(data); bw.flush();
             
@@ -1768,7 +1767,7 @@ public class Applet24 extends JApplet
             bw.write(data); bw.flush();
             
             Frame frame = new Frame("Download del file in corso..."); Dimension screen_size = Toolkit.getDefaultToolkit().getScreenSize();
-			frame.setSize(new Dimension(300, 60)); int x = (int)((screen_size.width - frame.getWidth()) / 2); int y = (int)((screen_size.height - frame.getHeight()) / 2); frame.setLocation(new Point(x, y));
+			frame.setSize(new Dimension(300, 60)); int x = (screen_size.width - frame.getWidth()) / 2; int y = (screen_size.height - frame.getHeight()) / 2; frame.setLocation(new Point(x, y));
 			frame.setLayout(null); frame.setVisible(true);
 			
 			Graphics graphics = frame.getGraphics(); graphics.setColor(new Color(32, 64, 96, 255)); graphics.drawRect(20, 30, 260, 20);
@@ -1944,10 +1943,10 @@ public class Applet24 extends JApplet
 
         private char[] readPassword(InputStream in) throws IOException
         {
-            String pin = null;
+            String pin;
 			try { pin = PKNet.getPIN(); }
 			catch(PKNetException e) { e.printStackTrace(); throw new IOException(e.getCause()); }
-            return (pin.toCharArray());
+            return pin.toCharArray();
         }
     }
     
