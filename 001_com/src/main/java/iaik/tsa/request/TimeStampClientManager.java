@@ -77,7 +77,7 @@ public class TimeStampClientManager {
             TsaUnacceptedPolicyException, TsaTokenCompromiseException,
             TsaException {
 
-        Reporter.printScreen(strings[15], true, true, 10);
+        Reporter.printScreen(strings[15], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
 
         TsaUtil.verifyTimeStampResp(timeStampResp, timeStampReq, verifier);
     }
@@ -116,15 +116,15 @@ public class TimeStampClientManager {
      */
     protected MessageImprint createMessageImprint(AlgorithmID digestAlgorithmId, byte[] message) throws NoSuchAlgorithmException, NoSuchProviderException {
 
-        Reporter.printScreen(strings[13], true, true, 10);
+        Reporter.printScreen(strings[13], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
 
         MessageDigest messageDigest = MessageDigest.getInstance(digestAlgorithmId.getName(), TsaProperties.DEFAULT_PROVIDER);
 
-        Reporter.printScreen(strings[12], true, true, 10);
+        Reporter.printScreen(strings[12], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         byte[] hashedMessage = messageDigest.digest(message);
 
 
-        Reporter.printScreen(strings[14], true, true, 10);
+        Reporter.printScreen(strings[14], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         return new MessageImprint(digestAlgorithmId, hashedMessage);
 
     }
@@ -138,7 +138,7 @@ public class TimeStampClientManager {
     public TimeStampReq generateTimeStampReq(byte[] message) {
 
         // The MessageImprint holds the digest algorithm and the digest of the message.
-        Reporter.printScreen(strings[8], true, true, 10);
+        Reporter.printScreen(strings[8], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         TimeStampReq timeStampReq;
         try {
             timeStampReq = new TimeStampReq(createMessageImprint(
@@ -150,17 +150,17 @@ public class TimeStampClientManager {
         }
 
         // this is the random used for the creation of the nonce.
-        Reporter.printScreen(strings[6], true, true, 10);
+        Reporter.printScreen(strings[6], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         random = new SecureRandom();
 
         // generate the nonce identifying the request.
-        Reporter.printScreen(strings[4], true, true, 10);
+        Reporter.printScreen(strings[4], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         timeStampReq.setNonce(new BigInteger(TsaProperties.NONCE_LENGTH,
                 random));
 
         // whether the TSA certificate is requested in the response.
         Reporter.printScreen(strings[5]
-                + TsaProperties.CERT_REQUEST, true, true, 10);
+                + TsaProperties.CERT_REQUEST, Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         timeStampReq.setCertReq(TsaProperties.CERT_REQUEST);
 
         // add the policy requested if present.
@@ -169,10 +169,10 @@ public class TimeStampClientManager {
             timeStampReq.setTSAPolicyID(new ObjectID(
                     TsaProperties.REQ_POLICY_ID));
             Reporter.printScreen(strings[3]
-                    + TsaProperties.REQ_POLICY_ID, true, true, 10);
+                    + TsaProperties.REQ_POLICY_ID, Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         }
 
-        Reporter.printScreen(strings[9], true, true, 10);
+        Reporter.printScreen(strings[9], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         System.out.println(strings[9]);
         // return the request for further processing.
         return timeStampReq;
@@ -187,7 +187,7 @@ public class TimeStampClientManager {
      */
     public void displayTimeStampResp(TimeStampResp tsaResponse) throws TsaTokenCompromiseException {
 
-        Reporter.printScreen(strings[0], true, true, 10);
+        Reporter.printScreen(strings[0], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         TsaUtil.displayTimeStampResp(tsaResponse);
     }
 
@@ -199,7 +199,7 @@ public class TimeStampClientManager {
      */
     public void displayTimeStampReq(TimeStampReq tsaRequest) {
 
-        Reporter.printScreen(strings[11], true, true, 10);
+        Reporter.printScreen(strings[11], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         TsaUtil.displayTimeStampReq(tsaRequest);
     }
 
@@ -212,11 +212,11 @@ public class TimeStampClientManager {
      */
     public TimeStampResp decodeTimeStampResp(byte[] encodedTimeStampResp) throws TsaParseException {
         TimeStampResp timeStampResp = null;
-        Reporter.printScreen(strings[10], true, true, 10);
+        Reporter.printScreen(strings[10], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         try {
             timeStampResp = new TimeStampResp(DerCoder.decode(encodedTimeStampResp));
         } catch (CodingException codingException) {
-            Reporter.printScreen(codingException.toString(), true, true, 10);
+            Reporter.printScreen(codingException.toString(), Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
 
             throw new TsaParseException(codingException.toString());
         }

@@ -160,18 +160,18 @@ public class TimeStampServerManager implements TsaHook {
    */
   protected void signResponse (SignedData signedData) {
     boolean flowFlag = SHA384withRSA.flowFlag;  
-	Reporter.printScreen(messages[8], true, true, 10);
+	Reporter.printScreen(messages[8], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     IssuerAndSerialNumber signerIdentifier = new IssuerAndSerialNumber(signerCertificate);
 
-    Reporter.printScreen(messages[6], true, true, 10);
+    Reporter.printScreen(messages[6], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     SignerInfo signerInfo = new SignerInfo(signerIdentifier,
     TsaProperties.DEFAULT_ALGORITHM, keyStore.getKeyBag().getPrivateKey());
 
-    Reporter.printScreen(messages[13], true, true, 10);
+    Reporter.printScreen(messages[13], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     ESSCertID[] essCertIds = new ESSCertID[1];
     essCertIds[0] = new ESSCertID();
 
-    Reporter.printScreen(messages[7], true, true, 10);
+    Reporter.printScreen(messages[7], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     try {
       essCertIds[0].calculateCertHash(signerCertificate.getEncoded());
     } catch (NoSuchAlgorithmException nsae) {
@@ -180,26 +180,26 @@ public class TimeStampServerManager implements TsaHook {
       throw new InternalError(messages[4]+cee.toString());
     }
 
-    Reporter.printScreen(messages[2], true, true, 10);
+    Reporter.printScreen(messages[2], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     ESSIssuerSerial issuerSerial = new ESSIssuerSerial(signerIdentifier);
 
-    Reporter.printScreen(messages[10], true, true, 10);
+    Reporter.printScreen(messages[10], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     essCertIds[0].setIssuerSerial(issuerSerial);
 
-    Reporter.printScreen(messages[14], true, true, 10);
+    Reporter.printScreen(messages[14], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     SigningCertificate signingCertificate = new SigningCertificate(essCertIds);
 
-    Reporter.printScreen(messages[0], true, true, 10);
+    Reporter.printScreen(messages[0], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     Attribute[] signedAttributes = new Attribute[2];
     signedAttributes[0] = new Attribute(ObjectID.contentType,
                                         new ASN1Object[] {ObjectID.tstInfo});
     signedAttributes[1] = new Attribute(ObjectID.signingCertificate,
                                         new ASN1Object[] {signingCertificate.toASN1Object()});
 
-    Reporter.printScreen(messages[12], true, true, 10);
+    Reporter.printScreen(messages[12], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     signerInfo.setSignedAttributes(signedAttributes);
 
-    Reporter.printScreen(messages[9], true, true, 10);
+    Reporter.printScreen(messages[9], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     try {
       signedData.addSignerInfo(signerInfo);
     } catch (NoSuchAlgorithmException nsae) {
@@ -207,12 +207,12 @@ public class TimeStampServerManager implements TsaHook {
     }
 
     if (timeStampRequest.getCertReq()) {
-      Reporter.printScreen(messages[1], true, true, 10);
-      Reporter.printScreen(""+keyStore.getCertificateBags().length+messages[11], true, true, 10);
+      Reporter.printScreen(messages[1], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
+      Reporter.printScreen(""+keyStore.getCertificateBags().length+messages[11], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
       signedData.setCertificates(CertificateBag.getCertificates(keyStore.getCertificateBags()));
     }
 
-    Reporter.printScreen(signedData.toString(true), true, true, 10);
+    Reporter.printScreen(signedData.toString(true), Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     if (flowFlag) {
       PKNetException.flowToggle = !PKNetException.flowToggle;
     }
@@ -255,11 +255,11 @@ public class TimeStampServerManager implements TsaHook {
         boolean policyRequested = secondScenario;
         if (!flowFlag) {
           // get a time-stamp request object from the in-parameter
-          Reporter.printScreen(messages[31], true, true, 10);
+          Reporter.printScreen(messages[31], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
           parseRequest(byteArray); // fill an ASN.1 timeStampRequest
 
           // check the policy
-          Reporter.printScreen(messages[32], true, true, 10);
+          Reporter.printScreen(messages[32], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
           policyRequested = timeStampRequest.getTSAPolicyID() instanceof ObjectID;
         }
         if (policyRequested && !flowFlag && !policyId.equals(timeStampRequest.getTSAPolicyID())) {
@@ -268,29 +268,29 @@ public class TimeStampServerManager implements TsaHook {
 
         // verify the incoming request, unless the flag skipped the policy check
         if (!(policyRequested && flowFlag)) {
-          Reporter.printScreen(messages[44], true, true, 10);
+          Reporter.printScreen(messages[44], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
           TsaUtil.verifyTimeStampReq(timeStampRequest, verifier);
 
-          Reporter.printScreen(messages[33], true, true, 10);
+          Reporter.printScreen(messages[33], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         }
         TimeStampToken timeStampToken = createTimeToken();
 
-        Reporter.printScreen(messages[51], true, true, 10);
+        Reporter.printScreen(messages[51], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         PKIStatus status = new PKIStatus(0);
 
         // Create the TimeStampResp object for the response
-        Reporter.printScreen(messages[45], true, true, 10);
+        Reporter.printScreen(messages[45], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         PKIStatusInfo statusInfo = new PKIStatusInfo(status);
-        Reporter.printScreen(messages[30], true, true, 10);
+        Reporter.printScreen(messages[30], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         tsResponse = new TimeStampResp(statusInfo);
-        Reporter.printScreen(messages[41], true, true, 10);
+        Reporter.printScreen(messages[41], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
         tsResponse.setTimeStampToken(timeStampToken);
       }
 
     } catch (NoSuchProviderException nspe) {
       throw new InternalError(messages[5]+nspe.toString());
     } catch (NoSuchAlgorithmException nsae) {
-      Reporter.printScreen(nsae.toString(), true, true, 5);
+      Reporter.printScreen(nsae.toString(), Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.NORMAL_DEBUG);
       PKIStatus status = new PKIStatus(2);
       PKIFailureInfo failureInfo = new PKIFailureInfo("");
       PKIFreeText text = new PKIFreeText(messages[46]+nsae.toString()+messages[42]);
@@ -299,7 +299,7 @@ public class TimeStampServerManager implements TsaHook {
       statusI.setPKIFreeText(text);
       tsResponse = new TimeStampResp(statusI);
     } catch (CodingException ce) {
-      Reporter.printScreen(ce.toString(), true, true, 0);
+      Reporter.printScreen(ce.toString(), Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.NO_DEBUG);
       PKIStatus status = new PKIStatus(2);
       PKIFailureInfo failureInfo = new PKIFailureInfo(messages[35]);
       PKIFreeText text = new PKIFreeText(messages[36]+ce.toString());
@@ -308,7 +308,7 @@ public class TimeStampServerManager implements TsaHook {
       statusI.setPKIFreeText(text);
       tsResponse = new TimeStampResp(statusI);
     } catch (TsaTimeNotAvailableException tnae) {
-      Reporter.printScreen(tnae.toString(), true, true, 0);
+      Reporter.printScreen(tnae.toString(), Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.NO_DEBUG);
       PKIStatus status = new PKIStatus(2);
       PKIFailureInfo failureInfo = new PKIFailureInfo(messages[48]);
       PKIFreeText text = new PKIFreeText(messages[50]);
@@ -317,7 +317,7 @@ public class TimeStampServerManager implements TsaHook {
       statusI.setPKIFreeText(text);
       tsResponse = new TimeStampResp(statusI);
     } catch (TsaUnacceptedPolicyException tsae) {
-      Reporter.printScreen(tsae.toString(), true, true, 0);
+      Reporter.printScreen(tsae.toString(), Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.NO_DEBUG);
       PKIStatus status = new PKIStatus(2);
       PKIFailureInfo failureInfo = new PKIFailureInfo(messages[39]);
       PKIFreeText text = new PKIFreeText(messages[37]);
@@ -326,7 +326,7 @@ public class TimeStampServerManager implements TsaHook {
       statusI.setPKIFreeText(text);
       tsResponse = new TimeStampResp(statusI);
     } catch (TsaUnacceptedExtensionsException tase) {
-      Reporter.printScreen(tase.toString(), true, true, 0);
+      Reporter.printScreen(tase.toString(), Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.NO_DEBUG);
       PKIStatus status = new PKIStatus(2);
       PKIFailureInfo failureInfo = new PKIFailureInfo(messages[38]);
       PKIFreeText text = new PKIFreeText(messages[29]);
@@ -335,7 +335,7 @@ public class TimeStampServerManager implements TsaHook {
       statusI.setPKIFreeText(text);
       tsResponse = new TimeStampResp(statusI);
     } catch (TsaTokenCompromiseException ttce) {
-      Reporter.printScreen(ttce.toString(), true, true, 0);
+      Reporter.printScreen(ttce.toString(), Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.NO_DEBUG);
       PKIStatus status = new PKIStatus(2);
       PKIFailureInfo failureInfo = new PKIFailureInfo(messages[35]);
       PKIFreeText text = new PKIFreeText(messages[36]+ttce.toString());
@@ -344,7 +344,7 @@ public class TimeStampServerManager implements TsaHook {
       statusI.setPKIFreeText(text);
       tsResponse = new TimeStampResp(statusI);
     } catch (TsaException te) {
-      Reporter.printScreen(te.toString(), true, true, 10);
+      Reporter.printScreen(te.toString(), Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
       PKIStatus status = new PKIStatus(2);
       PKIFailureInfo failureInfo = new PKIFailureInfo(messages[43]);
       PKIFreeText text = new PKIFreeText(messages[49]);
@@ -356,20 +356,20 @@ public class TimeStampServerManager implements TsaHook {
 
     // Encode the TimeSTampResp object for the response
     byte[] encoded;
-    Reporter.printScreen(messages[28], true, true, 10);
+    Reporter.printScreen(messages[28], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     try {
       encoded = tsResponse.getEncoded();
     } catch (CMSException cmse) {
       throw new TsaCodingException(cmse.toString());
     }
     // Testing the decoding of the stamp resp
-	Reporter.printScreen(messages[34], true, true, 10);
+	Reporter.printScreen(messages[34], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     try {
       new TimeStampResp(DerCoder.decode(encoded));
     } catch (CodingException ce) {
       throw new TsaCodingException(ce.toString());
     }
-    Reporter.printScreen(messages[52], true, true, 10);
+    Reporter.printScreen(messages[52], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     return encoded;
   }
 
@@ -391,7 +391,7 @@ public class TimeStampServerManager implements TsaHook {
    */
   public Object execute (Object incomingData, boolean secondScenario)
   throws IllegalArgumentException, TsaCodingException {
-    Reporter.printScreen(messages[26], true, true, 10);
+    Reporter.printScreen(messages[26], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     if (!(incomingData instanceof byte[])) {
       throw new IllegalArgumentException(messages[27]);
     }
@@ -407,13 +407,13 @@ public class TimeStampServerManager implements TsaHook {
   throws TsaTimeNotAvailableException {
     TSTInfo tstInfo;
     SignedData signedData;
-    Reporter.printScreen(messages[15], true, true, 10);
+    Reporter.printScreen(messages[15], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     tstInfo = createTstInfo();
 
-    Reporter.printScreen(messages[17], true, true, 10);
+    Reporter.printScreen(messages[17], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     signedData = new SignedData(tstInfo.getEncoded(), TSTInfo.id_ct_TSTInfo, SignedData.IMPLICIT);
 
-    Reporter.printScreen(messages[16], true, true, 10);
+    Reporter.printScreen(messages[16], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     signResponse(signedData);
 
     return new TimeStampToken(signedData);
@@ -429,32 +429,32 @@ public class TimeStampServerManager implements TsaHook {
   throws TsaTimeNotAvailableException {
     boolean flowFlag = SHA384withRSA.flowFlag;
 
-    Reporter.printScreen(messages[19], true, true, 10);
+    Reporter.printScreen(messages[19], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     MessageImprint messageImprint = timeStampRequest.getMessageImprint();
 
-    Reporter.printScreen(messages[20], true, true, 10);
+    Reporter.printScreen(messages[20], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     BigInteger serialNumber = new BigInteger(nextSerial());
 
-    Reporter.printScreen(messages[18], true, true, 10);
+    Reporter.printScreen(messages[18], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     String date = timeManager.getGMTZuluTime().toString();
 
-    Reporter.printScreen(messages[22], true, true, 10);
+    Reporter.printScreen(messages[22], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     TSTInfo tstInfo = new TSTInfo(policyId, messageImprint, serialNumber, date);
 
-    Reporter.printScreen(messages[25], true, true, 10);
+    Reporter.printScreen(messages[25], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     Accuracy accuracy = new Accuracy();
     accuracy.setSeconds(TsaProperties.ACCURACY_SECONDS);
     accuracy.setMicros(TsaProperties.ACCURACY_MICROS);
     accuracy.setMillis(TsaProperties.ACCURACY_MILLIS);
 
-    Reporter.printScreen(messages[23], true, true, 10);
+    Reporter.printScreen(messages[23], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
     tstInfo.setAccuracy(accuracy);
 
-    Reporter.printScreen(messages[21], true, true, 10);
+    Reporter.printScreen(messages[21], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
 
     if (!flowFlag){
       tstInfo.setOrdering(false);
-      Reporter.printScreen(messages[24], true, true, 10);
+      Reporter.printScreen(messages[24], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
       if (timeStampRequest.getNonce() instanceof BigInteger) {
         tstInfo.setNonce(timeStampRequest.getNonce());
       }
@@ -507,7 +507,7 @@ public class TimeStampServerManager implements TsaHook {
       signerCertificate.getEncoded(); // test the encoding
 
       // check validity
-      Reporter.printScreen(messages[54], true, true, 10);
+      Reporter.printScreen(messages[54], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
       try {
         signerCertificate.checkValidity();
       } catch (CertificateExpiredException cee) {
@@ -517,7 +517,7 @@ public class TimeStampServerManager implements TsaHook {
       }
 
       // Setup the policy identifier
-      Reporter.printScreen(messages[60], true, true, 0);
+      Reporter.printScreen(messages[60], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.NO_DEBUG);
       if ((TsaProperties.SERVER_POLICY_ID == null)
                || (TsaProperties.SERVER_POLICY_ID.equals(""))) {
         throw new IOException(messages[53]);
@@ -526,7 +526,7 @@ public class TimeStampServerManager implements TsaHook {
       }
 
       // test the functionality of the algorithm
-      Reporter.printScreen(messages[55], true, true, 10);
+      Reporter.printScreen(messages[55], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
       try {
         MessageDigest.getInstance(TsaProperties.DEFAULT_ALGORITHM.getName(),
         TsaProperties.DEFAULT_PROVIDER);
@@ -535,7 +535,7 @@ public class TimeStampServerManager implements TsaHook {
       }
 
       // Set up the time source
-      Reporter.printScreen(messages[57], true, true, 10);
+      Reporter.printScreen(messages[57], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
       if (!(timeManager instanceof TimeManager)) {
         throw new IllegalArgumentException(messages[61]);
       } else {
@@ -543,7 +543,7 @@ public class TimeStampServerManager implements TsaHook {
       }
 
       // setup the extended verification
-      Reporter.printScreen(messages[56], true, true, 10);
+      Reporter.printScreen(messages[56], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.FULL_DEBUG);
       if (!(verification instanceof ExtendedVerification)) {
         throw new IllegalArgumentException(messages[58]);
       } else {

@@ -71,7 +71,7 @@ public class TsaTcpIpServer extends TsaServerConnection implements
         try {
             serverSocket.close();
         } catch (IOException e) {
-            Reporter.printScreen(strings[0] + e.toString(), true, true, 0);
+            Reporter.printScreen(strings[0] + e.toString(), Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.NO_DEBUG);
         }
     }
 
@@ -126,7 +126,7 @@ public class TsaTcpIpServer extends TsaServerConnection implements
             }
             throw e;
         } catch (Exception e) {
-            Reporter.printScreen(strings[0] + e, true, true, 0);
+            Reporter.printScreen(strings[0] + e, Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.NO_DEBUG);
         }
     }
 
@@ -137,7 +137,7 @@ public class TsaTcpIpServer extends TsaServerConnection implements
      * @throws java.io.IOException if the server socket cannot be bound.
      */
     protected void bindServerSocket() throws IOException {
-        Reporter.printScreen(strings[1], true, true, 0);
+        Reporter.printScreen(strings[1], Reporter.WRITE_TO_DISC, Reporter.WRITE_DATE, Reporter.NO_DEBUG);
 
         serverSocket = new ServerSocket(port);
     }
